@@ -227,9 +227,9 @@ class Drawer(val a: MainActivity, val look: Look,
         val state = Listen.state
         val myDevice = source == "device"
         // Any source other than "mic" or "device", including none kept yet, marks the app's songs.
-        rows[0].setChosen(source != "mic" && !myDevice)
-        rows[1].setChosen(source == "mic")
-        rows[2].setChosen(myDevice)
+        rows[0].chosen = source != "mic" && !myDevice
+        rows[1].chosen = source == "mic"
+        rows[2].chosen = myDevice
 
         inputsBox.removeAllViews()
         val prefs = Listen.prefs(a)

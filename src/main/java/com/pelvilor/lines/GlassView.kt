@@ -17,7 +17,7 @@ class GlassView(context: Context, val print: Print, val type: Type) : View(conte
     val painter = Painter(type, still, dp)
     var paper: Paper = Paper.BRIGHT
         set(v) {
-            field = v; painter.setPaper(v); invalidate()
+            field = v; painter.paper = v; invalidate()
         }
     /** Counter text drawn in the corner. */
     var corner: String = ""

@@ -82,7 +82,7 @@ object Js {
         if (v.isInfinite()) return if (v > 0) "Infinity" else "-Infinity"
         // Whole values print exactly without exponent (1e20 → "100000000000000000000"); -0.0 gives
         // "0".
-        if (v == kotlin.math.rint(v) && kotlin.math.abs(v) < 1e21)
+        if (v == Math.rint(v) && kotlin.math.abs(v) < 1e21)
             return BigDecimal(v).toPlainString()          // exact, no exponent
         val a = kotlin.math.abs(v)
         // Below 1e-6 JavaScript switches to exponent form, which this method doesn't produce.

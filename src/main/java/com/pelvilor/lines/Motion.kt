@@ -165,7 +165,7 @@ object Motion {
         val name = v.substring(0, open)
         val args = v.substring(open + 1, v.length - 1)
             .split(',')
-            .map { it.trim().removeSuffix("").removeSuffix("").toDouble() }
+            .map { it.trim().removeSuffix("").removeSuffix("").trimEnd(Char::isLetter).toDouble() }
         val a = args[0]
         val b = if (args.size > 1) args[1] else if (name == "scale") args[0] else 0.0
         return Val(name, a, b)

@@ -42,7 +42,7 @@ class Painter(
     fun pathOf(d: String): Path = paths.getOrPut(d) { toPath(d) }.also {
         if (paths.size > 4000) paths.clear()
     }
-    fun toPath(d: String): Path = d.svgPath()
+    fun toPath(d: String): Path = svgPath(d)
     private val boxes = HashMap<String, Svg.Bounds>()
     private val pose = Motion.Pose()
 
@@ -122,7 +122,7 @@ class Painter(
 
     fun drawGlass(cv: Canvas, print: Print, glass: Double, ms: Double, corners: Corners) {
         val g = glass.toFloat()
-        val s = g / print.w.toFloat()
+        val s = g / print.W.toFloat()
         fill.color = paper.ground
         cv.drawRect(0f, 0f, g, g, fill)
 
@@ -382,4 +382,21 @@ class Painter(
         const val DEVELOP = 1700.0
         const val VEIL = 0.6
     }
+}
+
+/** Builds an Android [Path] from SVG path data. */
+fun svgPath(d: String): Path {
+    // Svg.read drives the pen in path order. Coordinates arrive as doubles and are narrowed to
+    // floats, the only precision android.graphics.Path takes.
+    val p = Path()
+    Svg.read(d, object : Svg.Pen {
+        override fun move(x: Double, y: Double) { p.moveTo(x.toFloat(), y.toFloat()) }
+        override fun line(x: Double, y: Double) { p.lineTo(x.toFloat(), y.toFloat()) }
+        override fun cubic(x1: Double, y1: Double, x2: Double, y2: Double, x: Double, y: Double) {
+            p.cubicTo(x1.toFloat(), y1.toFloat(), x2.toFloat(), y2.toFloat(), x.toFloat(), y.toFloat())
+        }
+        override fun quad(x1: Double, y1: Double, x: Double, y: Double) { p.quadTo(x1.toFloat(), y1.toFloat(), x.toFloat(), y.toFloat()) }
+        override fun close() { p.close() }
+    })
+    return p
 }

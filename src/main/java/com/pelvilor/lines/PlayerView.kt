@@ -87,7 +87,7 @@ class PlayerView(context: Context, val song: Story.Song, val look: SongLook) : V
     private fun lift(u: Double) = wave.lift(u)
 
     /** The player's length while this song is loaded, else the story's. */
-    private fun duration(s: Sound.State) = if (s.key == song.key && s.length > 0) s.length else song.seconds
+    private fun duration(s: Sound.State) = if (s.key == song.key && s.length > 0) s.length else song.seconds.toDouble()
 
     override fun onDraw(cv: Canvas) {
         val s = Sound.state(); val mine = s.key == song.key

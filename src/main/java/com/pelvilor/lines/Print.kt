@@ -614,7 +614,7 @@ class Print(
     // ── the field ──────────────────────────────────────────────────────
     class Song(val g: Double, val b: Double, val m: Double, val h: Double)
     var song: Song? = null
-    var songFn: (() -> Song)? = null   // sampled once per drawn frame
+    var songFn: (() -> Song?)? = null   // sampled once per drawn frame
     // tau, beat and drop are the field's clocks, advanced by field() and read as layer phases.
     var tau = 40.0
     var beat = 0.0
@@ -645,7 +645,7 @@ class Print(
         tau += (0.012 + 0.11 * wild) * steps
         beat += (0.2 + wild) * steps
         drop += steps * (8 + 46 * wild)
-        val params = Field.O(W, H, tau = tau, wild = wild)
+        val params = Field.O(W, H, T = tau, size = wild)
         val blank = box
         // Past icon n-1 sits on arc n, counting from 1.
         for (n in 1..past.size) {
@@ -671,7 +671,7 @@ class Print(
         )
         for (layerid in Backdrop.NAMES) {
             val layer = layers.getValue(layerid)
-            val want = earned.of(layerid)
+            val want = earned.of(layerid).toDouble()
             // Eases toward the earned level at dt·1.6 per frame, capped at a full step; a still
             // print jumps there.
             layer.n = if (still) want else layer.n + (want - layer.n) * min(1.0, dt * 1.6)
@@ -680,9 +680,9 @@ class Print(
             // want 3 at 2.4 shows 2, want 1 at 1.6 shows 2.
             val live = if (want > layer.n) floor(layer.n) else ceil(layer.n)
             val rings = if (live < 1) emptyList() else if (layerid == "fall")
-                Field.fall(Field.O(W, H, radius = live, cur = cur, drop = drop, cap = Backdrop.CAP.getValue("fall").toDouble()))
-            else pattern(layerid, Field.O(W, H, radius = live, tau = phase.getValue(layerid),
-                wild = wild, count = layer.bands.size))
+                Field.fall(Field.O(W, H, n = live, path = cur, scroll = drop, rows = Backdrop.CAP.getValue("fall").toDouble()))
+            else pattern(layerid, Field.O(W, H, n = live, T = phase.getValue(layerid),
+                size = wild, bands = layer.bands.size))
             // A band whose ring is missing or empty draws "M0 0".
             layer.d = layer.bands.indices.map { rings.getOrNull(it)?.takeIf { s -> s.isNotEmpty() } ?: "M0 0" }
         }
@@ -690,7 +690,7 @@ class Print(
         // Still, the rain shows at 0.35; otherwise it pulses between 0.15 and 0.5 as Field.pulse
         // runs from 0 to 1.
         fallOpacity = LOOK.getValue("fall") * (if (still) 0.7 else Field.pulse(beat * 0.6) * 0.7 + 0.3)
-        pie = Field.pie(Field.O(W, H, pie = earned.pie)).let { if (it.isEmpty()) "M0 0" else it }
+        pie = Field.pie(Field.O(W, H, frac = earned.pie)).let { if (it.isEmpty()) "M0 0" else it }
         // Runs from 0.3 at wild 0 to 0.75 at wild 1.
         fieldOpacity = 0.3 + wild * 0.45
     }

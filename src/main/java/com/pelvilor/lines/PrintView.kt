@@ -197,14 +197,14 @@ class PrintView(context: Context, val story: Print.Book, val type: Type) : View(
         val c = card ?: return
         val size = (c.type * dp).toFloat()
         val twoSize = (c.two * dp).toFloat()
-        val sayPx = c.sayPx(dp)
+        val sayPx = c.sayPx(dp.toDouble())
         sayStr = print.say
         scroll = 0f
         val line = type.say(size)
         sayLayout = type.sayLayout(sayStr, line, sayPx)
         sayNum = Fit.number(sayStr)
         sayK = type.numberScale(sayStr, line, sayPx)
-        val twoPx = c.twoPx(dp)
+        val twoPx = c.twoPx(dp.toDouble())
         aLayout = type.twoLayout(print.labelA.text, type.two(twoSize), twoPx)
         bLayout = type.twoLayout(print.labelB.text, type.two(twoSize), twoPx)
         // Remembered so onDraw can tell when print.say has changed since this layout.

@@ -26,7 +26,7 @@ object Shot {
         val bmp = Bitmap.createBitmap(WIDTH, ceil(c.h * s).toInt(), Bitmap.Config.ARGB_8888)
         val cv = Canvas(bmp)
         cv.drawColor(if (view.paper === Paper.DARK) view.ground else Color.WHITE)
-        val p = Painter(view.type, rune = true, dp = s.toFloat()); p.develop = false; p.paper = view.paper
+        val p = Painter(view.type, still = true, dp = s.toFloat()); p.develop = false; p.paper = view.paper
         p.settle(view.print)
         cv.save(); cv.scale(s.toFloat(), s.toFloat())
         p.drawCard(cv, c.w, c.h)

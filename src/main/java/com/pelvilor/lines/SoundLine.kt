@@ -9,7 +9,7 @@ import android.view.View
 import kotlin.math.min
 
 // A line that ripples with the playing song's figures while chosen.
-class SoundLine(c: Context, val look: Look, val figures: () -> Print.Song) : View(c) {
+class SoundLine(c: Context, val look: Look, val figures: () -> Print.Song?) : View(c) {
     var chosen = false
         set(v) {
             field = v; invalidate()

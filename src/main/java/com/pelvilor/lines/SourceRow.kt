@@ -13,7 +13,7 @@ class SourceRow(
     val type: Type,
     name: String,
     says: String,
-    val figures: () -> Print.Song
+    val figures: () -> Print.Song?
 ) : LinearLayout(c) {
     /**
      * This fans out to the ring, the line (which starts or ends its redraw loop) and the selected

@@ -56,7 +56,7 @@ class TreeView(context: Context, val hand: Hand, val tags: String) : View(contex
         // Drawing happens in a space 240 units wide, scaled to the view's width.
         val s = width / 240.0f
         cv.save(); cv.scale(s, s)
-        draw(cv, l, ink, if (at == null) 0.0 else Hand.tipOpacity(hand.still, System.currentTimeMillis()).toDouble(), pen, fill)
+        draw(cv, l, ink, if (at == null) 0.0 else Hand.tipOpacity(hand.still, System.currentTimeMillis().toDouble()).toDouble(), pen, fill)
         cv.restore()
         // Frames keep coming until the hand is still.
         if (!hand.still) postInvalidateOnAnimation()
