@@ -9,6 +9,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
 
 /** What the tests do as a user would: open the app, find words and views, tap, answer. */
@@ -52,4 +54,17 @@ object Host {
     /** The answer on [path]'s fork whose branch holds a line ('h'). */
     fun holding(print: Print, path: String): Char =
         if (print.tree.mark(path + 'a', print.TAGS) == 'h') 'a' else 'b'
+
+    /** A file shaped as an APK: some entries, a signing block holding [value] under Carried.ID, the end record. */
+    fun apk(value: ByteArray): ByteArray {
+        val pair = ByteBuffer.allocate(12 + value.size).order(ByteOrder.LITTLE_ENDIAN)
+            .putLong(4L + value.size).putInt(Carried.ID).put(value).array()
+        val size = pair.size + 24L
+        val block = ByteBuffer.allocate(pair.size + 32).order(ByteOrder.LITTLE_ENDIAN)
+            .putLong(size).put(pair).putLong(size).put("APK Sig Block 42".toByteArray()).array()
+        val entries = ByteArray(40) { 7 }
+        val end = ByteBuffer.allocate(22).order(ByteOrder.LITTLE_ENDIAN)
+            .putInt(0x06054B50).putInt(0).putInt(0).putInt(0).putInt(entries.size + block.size).putShort(0).array()
+        return entries + block + end
+    }
 }

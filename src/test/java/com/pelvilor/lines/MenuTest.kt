@@ -10,8 +10,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 
 @RunWith(RobolectricTestRunner::class)
 class MenuTest {
@@ -47,25 +45,12 @@ class MenuTest {
     fun aRegisterCarriedInTheApkIsMergedIntoTheTreeOnce() {
         val carried = "{\"v\":1,\"lines\":\"{\\\"v\\\":1,\\\"paths\\\":[\\\"ab\\\",\\\"ba\\\"],\\\"cur\\\":\\\"\\\",\\\"n\\\":2,\\\"t0\\\":5}\"}"
         val apk = File(RuntimeEnvironment.getApplication().cacheDir, "carried.apk")
-        apk.writeBytes(apk(carried.toByteArray()))
+        apk.writeBytes(Host.apk(carried.toByteArray()))
         RuntimeEnvironment.getApplication().applicationInfo.sourceDir = apk.path
         val a = Host.open()
         assertEquals(listOf("ab", "ba"), a.record.paths)
         assertEquals(2L, a.record.n)
         assertEquals(Copy.CARRIED_TREE, ShadowToast.getTextOfLatestToast())
         assertEquals(2L, Host.open().record.n)
-    }
-
-    /** A file shaped as an APK: some entries, a signing block holding [value] under Carried.ID, the end record. */
-    private fun apk(value: ByteArray): ByteArray {
-        val pair = ByteBuffer.allocate(12 + value.size).order(ByteOrder.LITTLE_ENDIAN)
-            .putLong(4L + value.size).putInt(Carried.ID).put(value).array()
-        val size = pair.size + 24L
-        val block = ByteBuffer.allocate(pair.size + 32).order(ByteOrder.LITTLE_ENDIAN)
-            .putLong(size).put(pair).putLong(size).put("APK Sig Block 42".toByteArray()).array()
-        val entries = ByteArray(40) { 7 }
-        val end = ByteBuffer.allocate(22).order(ByteOrder.LITTLE_ENDIAN)
-            .putInt(0x06054B50).putInt(0).putInt(0).putInt(0).putInt(entries.size + block.size).putShort(0).array()
-        return entries + block + end
     }
 }

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
-class DanceTest {
+class DancingTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
