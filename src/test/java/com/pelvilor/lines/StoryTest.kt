@@ -24,4 +24,17 @@ class StoryTest {
         Host.tap(root, Copy.SKIP)
         assertEquals("1 OF 52", Host.find<PrintView>(a).print.roFork())
     }
+
+    @Test
+    fun aLongNumberShrinksToFitItsLineAndNoFurther() {
+        val type = Type()
+        val paint = type.say(20f)
+        val text = "Milestone 4,503,599,627,370,495. On"
+        val w = paint.measureText("4,503,599,627,370,495.")
+        assertEquals(1f, type.numberScale(text, paint, w.toInt() + 1), 0f)
+        val part = (w * 0.8f).toInt()
+        assertEquals(part / w, type.numberScale(text, paint, part), 1e-6f)
+        assertEquals(Fit.NUMBER_LEAST.toFloat(), type.numberScale(text, paint, 1), 0f)
+        assertEquals(1f, type.numberScale("1234 and more", paint, 1), 0f)
+    }
 }
