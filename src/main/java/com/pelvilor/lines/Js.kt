@@ -318,7 +318,7 @@ object Js {
         val w = v - (z - u)
         val tt = z * z
         val series = z - tt * (P1 + tt * (P2 + tt * (P3 + tt * (P4 + tt * P5))))
-        val r = z * series / (series - 2.0 - (w + z * w))
+        val r = z * series / (series - 2.0) - (w + z * w)
         var result = 1.0 - (r - z)
         val scaledHi = hi(result) + (n shl 20)
         // If adding n would take the exponent field to 0 or below, pasting bits is wrong; scalb
