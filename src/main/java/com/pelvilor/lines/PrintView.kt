@@ -8,7 +8,6 @@ import android.graphics.Paint
 import android.graphics.Shader
 import android.os.Build
 import android.os.SystemClock
-import android.provider.Settings
 import android.text.StaticLayout
 import android.text.TextPaint
 import android.view.MotionEvent
@@ -25,12 +24,8 @@ import kotlin.ranges.IntRange
  */
 class PrintView(context: Context, val story: Print.Book, val type: Type) : View(context) {
 
-    /**
-     * A duration scale of 0 means animations are off. The setting defaults to 1 when it is unset.
-     */
-    val still = Settings.Global.getFloat(
-        context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f
-    ) == 0f
+    /** Animations are off on the phone. */
+    val still = stillOf(context)
     val dp = resources.displayMetrics.density
     private val t0 = SystemClock.uptimeMillis()
     /**

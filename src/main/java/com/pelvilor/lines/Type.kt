@@ -12,7 +12,7 @@ import android.text.style.RelativeSizeSpan
 import java.util.Locale
 import kotlin.math.max
 
-/** True when the phone's animator duration scale is 0, the same test PrintView makes. */
+/** True when the phone's animator duration scale is 0: animations are off. The setting defaults to 1 when it is unset. */
 fun stillOf(context: Context): Boolean = Settings.Global.getFloat(
     context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f
 ) == 0f
