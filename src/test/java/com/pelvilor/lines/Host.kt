@@ -7,8 +7,10 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
@@ -17,6 +19,9 @@ import java.time.Duration
 object Host {
     fun open(walk: Boolean = false): MainActivity = Robolectric.buildActivity(MainActivity::class.java,
         Intent().putExtra(MainActivity.WALK, walk)).setup().get()
+
+    /** The shipped story, read straight from the assets. */
+    fun shipped() = Story(JSONObject(File("src/main/assets/story.json").readText()))
 
     fun idle(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

@@ -1,17 +1,15 @@
 package com.pelvilor.lines
 
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.io.File
 
 /** The rules the glass's picture rests on: icons, runes, the card's fit, the backdrop and its field. */
 class PictureTest {
-    private val book = Story(JSONObject(File("src/main/assets/story.json").readText())).book
+    private val book = Host.shipped().book
 
     @Test
     fun iconsArePickedBySentenceMovedOutAndCapped() {

@@ -1,17 +1,15 @@
 package com.pelvilor.lines
 
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.io.File
 
 /** The rules of the road and the tree the answers grow. */
 class RoadTest {
-    private val story = Story(JSONObject(File("src/main/assets/story.json").readText()))
+    private val story = Host.shipped()
     private val road = story.road
     private val tree = story.tree
     private val tags = story.tags

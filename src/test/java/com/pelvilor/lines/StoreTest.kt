@@ -1,15 +1,13 @@
 package com.pelvilor.lines
 
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.io.File
 
 /** The rules of what is kept: Json, Record and the carried register. */
 class StoreTest {
-    private val tree = Story(JSONObject(File("src/main/assets/story.json").readText())).tree
+    private val tree = Host.shipped().tree
 
     @Test
     fun jsonReadsValuesEscapesAndRejectsTrailingText() {

@@ -1,14 +1,12 @@
 package com.pelvilor.lines
 
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.io.File
 
 /** The rules of the words: every line Pour gathers from the shipped book, and the app's wording over the note. */
 class WordsTest {
-    private val book = Story(JSONObject(File("src/main/assets/story.json").readText())).book
+    private val book = Host.shipped().book
 
     @Test
     fun pourGathersEveryLineTheShippedBookCanPrintWithItsPlaceholdersFilled() {
