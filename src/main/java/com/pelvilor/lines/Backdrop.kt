@@ -32,10 +32,10 @@ object Backdrop {
             flares = if (r != 0) minOf(CAP.getValue("flares"), r * 2 + 3) else 0,
             // Motes start at motesFrom and reach their cap at top.
             motes = if (depth < motesFrom) 0
-                else rnd(4 + (CAP.getValue("motes") - 4).toDouble() * (depth - motesFrom) / (top - motesFrom)),
+                else minOf(CAP.getValue("motes"), rnd(4 + (CAP.getValue("motes") - 4).toDouble() * (depth - motesFrom) / (top - motesFrom))),
             // The burst starts halfway to top and reaches its cap at top.
             burst = if (depth < half) 0
-                else rnd(9 + (CAP.getValue("burst") - 9).toDouble() * (depth - half) / (top - half)),
+                else minOf(CAP.getValue("burst"), rnd(9 + (CAP.getValue("burst") - 9).toDouble() * (depth - half) / (top - half))),
             // Only the last quarter carries the fall, one more every two steps.
             fall = if (depth < last) 0 else minOf(CAP.getValue("fall"), floor((depth - last) / 2.0).toInt() + 1),
         )

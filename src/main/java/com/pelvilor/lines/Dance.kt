@@ -17,7 +17,7 @@ class Dance {
      */
     class Bands(val d: ByteArray) {                      // 1 byte version, 1 byte fps, then 3 bytes per frame
         val ok = d.size >= 5 && d[0].toInt() == 1 && d[1].toInt() != 0
-        val fps = d[1].toInt() and 0xff
+        val fps = (d.getOrNull(1)?.toInt() ?: 0) and 0xff
         val n = (d.size - 2) / 3
         fun at(i: Int, k: Int) = (d[i * 3 + 2 + k].toInt() and 0xff).toDouble()
     }

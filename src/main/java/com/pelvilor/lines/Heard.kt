@@ -216,7 +216,7 @@ object Heard {
             val NEAR = doubleArrayOf(40.0, 8.0)
             val STILL = doubleArrayOf(3.0, 4.0)
 
-            fun device() = Core(SENS, DEVICE_SPAN, DEVICE_MARGIN, DEVICE_GAIN)
+            fun device(sens: Double = SENS) = Core(sens, DEVICE_SPAN, DEVICE_MARGIN, DEVICE_GAIN)
 
             fun boost(sens: Double) = 2 * sens + 0.6
 
@@ -231,7 +231,7 @@ object Heard {
     }
 
     /** Two cores, each renewed every CYCLE seconds half a cycle apart, cross-faded so neither's history grows stale. */
-    class Cycle(override val sens: Double = SENS, val make: () -> Core = { Core.device() }) : Steps {
+    class Cycle(override val sens: Double = SENS, val make: () -> Core = { Core.device(sens) }) : Steps {
         override var gate = 0.0
             private set
         private var a: Core = make()

@@ -73,8 +73,9 @@ class Record(val tree: Tree, val now: () -> Double) {
 
     // Written with a versioned shape (`v:1`), after tidying.
     fun write(): String {
-        // Tidying first means no stored path is a prefix of another.
-        tidy()
+        // Tidying first means no stored path is a prefix of another; the path in progress is
+        // stored apart, as cur, so it leaves the paths again.
+        tidy(); paths = paths - cur
         return "{\"v\":1,\"paths\":[${paths.joinToString(",") { "\"$it\"" }}]," +
             "\"cur\":\"$cur\",\"n\":$n,\"t0\":${Js.str(t0)}}"
     }

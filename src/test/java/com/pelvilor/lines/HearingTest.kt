@@ -94,5 +94,6 @@ class HearingTest {
         val depth = 0.1 / Dance.RISE
         assertEquals(depth * depth * (3 - 2 * depth), dance.now(t + 12000)!!.g, 1e-12)
         assertFalse(Dance.Bands(byteArrayOf(2, 10, 1, 2, 3)).ok || Dance.Bands(byteArrayOf(1, 0, 1, 2, 3)).ok || Dance.Bands(byteArrayOf(1, 10, 1, 2)).ok)
+        assertFalse(Dance.Bands(byteArrayOf()).ok || Dance.Bands(byteArrayOf(1)).ok)
     }
 }

@@ -65,6 +65,7 @@ class PictureTest {
         assertEquals(0, p.burst); assertEquals(0, p.fall)
         assertEquals(2, Backdrop.plan(33, null, 40, 5).fall)
         assertEquals(Backdrop.CAP, Backdrop.NAMES.associateWith { Backdrop.plan(52, Tree.Tally(99, 99, 99, 0, 'r'), 52, 5).of(it) })
+        assertEquals(Backdrop.CAP, Backdrop.NAMES.associateWith { Backdrop.plan(60, Tree.Tally(99, 99, 99, 0, 'r'), 52, 5).of(it) })
 
         assertEquals("", Field.pie(Field.O(100.0, 100.0, frac = 0.0)))
         assertTrue(Field.pie(Field.O(100.0, 100.0, frac = 0.25)).contains("A46 46 0 0 1"))

@@ -38,7 +38,7 @@ class TreeTest {
         a.tree()
         val tree = Host.find<TreeView>(a)
         assertEquals(before + 3, edges(a, tree))
-        assertEquals("aaa", tree.at)
+        assertEquals("aaa", tree.at); assertEquals(listOf("aaa"), tree.paths)
         assertTrue(Host.has(a.window.decorView, Copy.REAL_SAY.trim()))
 
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
