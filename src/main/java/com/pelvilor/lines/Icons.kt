@@ -319,10 +319,10 @@ object Icons {
         val out = mutableListOf<Pick>()
         for ((i, p) in picks.withIndex()) {
             if (p.k == "stop") {
-                // Only the first stop of a run survives, and a stop at either end of the list
-                // goes. Trimming can leave such stops behind once the icons between them are
-                // removed. The check reads picks[i - 1] from the trimmed list, not from out.
-                if (i > 0 && i < picks.size - 1 && picks[i - 1].k != "stop") out.add(p)
+                // Only the first stop of a run survives, and a stop with no icon before or after
+                // it goes. Trimming can leave such stops behind once the icons between them are
+                // removed. The check reads picks from the trimmed list, not from out.
+                if (i > 0 && picks.drop(i + 1).any { it.k != "stop" } && picks[i - 1].k != "stop") out.add(p)
             } else out.add(p)
         }
         return out

@@ -173,8 +173,9 @@ object Listen {
             state = if (state == State.REFUSED) State.REFUSED else State.OFF
             tell(); return
         }
-        // Already recording: opening again would leave a second recorder.
-        if (running) return
+        // Already recording, or waiting for Bluetooth SCO: opening again would leave a second
+        // recorder, or a second receiver and timeout.
+        if (running || sco != null) return
         // A stand-in level needs no ear at all.
         if (fakeLevel != null) { state = State.ON; tell(); return }
         if (!granted(c)) {

@@ -289,14 +289,13 @@ class Print(
 
     /** Lays the picks out in rows at the largest size that fits the view, then places the side
      *  icons, turns some items into runes and pulls items toward the broken lines. */
-    fun compose(picks: List<Icons.Pick>?, text: String) {
+    fun compose(picks: List<Icons.Pick>?, text: String, frame: Tree.Frame = tree.frame(cur, TAGS)) {
         // Keeps the inputs of the latest compose.
         composedBy = picks; composedText = text
         // Never lays out in less than 200 by 160.
         W = max(200.0, Js.round(viewW))
         H = max(160.0, Js.round(viewH))
 
-        val frame = tree.frame(cur, TAGS)
         class Best(val size: Double, val gap: Double, val rows: List<List<Icons.Pick>>, val outs: List<Icons.Pick>)
         var best: Best? = null
         var i = 0
@@ -741,7 +740,7 @@ class Print(
         // the other fields are left at zero or null.
         frameNow = Tree.Frame(lines, broken, 0, 0, null, 0, lines == 4 && broken == 0)
         say = text
-        compose(null, text)
+        compose(null, text, frameNow)
         wild = wildOf(frameNow)
         if (!looping) { looping = true; later(DRAW) }
     }

@@ -251,7 +251,8 @@ class PrintView(context: Context, val story: Print.Book, val type: Type) : View(
                     onSwipe?.invoke(if (dx < 0f) -1 else 1)
                     return true
                 }
-                // Taps outside the button row are not consumed, so they pass to the views behind.
+                // Taps outside the button row choose nothing. The down was already taken, so the
+                // views behind don't get them either.
                 if (y < rule || y > c.h || x < c.pad || x > c.w - c.pad) return false
                 // Stacked buttons give 'a' above the middle line (y < rule + twoH/2); side by
                 // side, the left half gives 'a'.

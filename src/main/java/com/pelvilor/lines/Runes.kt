@@ -135,7 +135,7 @@ object Runes {
     fun generate(set: Settings, rand: () -> Double): Glyph {
         val grid = if (GRIDS.containsKey(set.grid)) set.grid else 'a'
         // Reversed bounds are swapped, then clamped to [1, MAX_LINES]; min 5, max 9 gives 5..6.
-        val min = max(1, min(set.min, set.max))
+        val min = min(MAX_LINES, max(1, min(set.min, set.max)))
         val max = min(MAX_LINES, max(set.min, set.max))
         var want = min + randomInt(rand, max - min + 1)
         val strokes = mutableListOf<IntArray>()
