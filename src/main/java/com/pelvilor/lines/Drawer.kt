@@ -15,6 +15,8 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -79,7 +81,7 @@ class Drawer(val a: MainActivity, val look: Look,
             overScrollMode = View.OVER_SCROLL_NEVER
         }
         scroll.addView(body)
-        sheet.addView(scroll, LinearLayout.LayoutParams(-1, -2))
+        sheet.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         body.addView(words("What the pictures dance to".uppercase(), 12.5f, type.mono400,
             look.soft).apply { letterSpacing = 0.12f; setPadding(0, 0, 0, px(10.0)) })
@@ -106,7 +108,7 @@ class Drawer(val a: MainActivity, val look: Look,
         body.addView(mic)
         // The microphone list sits between the microphone row and the phone row and is indented 34
         // dp under them.
-        body.addView(inputsBox, LinearLayout.LayoutParams(-1, -2).apply { leftMargin = px(34.0) })
+        body.addView(inputsBox, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { leftMargin = px(34.0) })
         body.addView(device)
 
         stateLine.apply {
@@ -135,8 +137,8 @@ class Drawer(val a: MainActivity, val look: Look,
                 disclosure.visibility = if (disclosure.visibility == View.VISIBLE) View.GONE else View.VISIBLE
             }
         }
-        body.addView(more, LinearLayout.LayoutParams(-2, -2))
-        body.addView(disclosure, LinearLayout.LayoutParams(-1, -2))
+        body.addView(more, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
+        body.addView(disclosure, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         // This replaces the bottom padding set above with 22 dp plus the system bar inset, so the
         // last line clears the navigation bar. The other sides stay as they are.
@@ -148,7 +150,7 @@ class Drawer(val a: MainActivity, val look: Look,
         setContentView(sheet)
         // The window is set to full width and wrapped height after the content is set, so the
         // sheet spans the screen and only grows as tall as it needs.
-        window?.setLayout(-1, -2)
+        window?.setLayout(MATCH_PARENT, WRAP_CONTENT)
 
         // Swipe the sheet down to dismiss.
         var dragStart = 0f

@@ -272,9 +272,9 @@ object Field {
             // negative scroll into [0, travel), e.g. -30 with travel 100 gives 70. Subtracting sz
             // * 3 lets rows enter above the top.
             val y = ((i * step + o.scroll) % travel + travel) % travel - sz * 3
-            // Each row starts 13 characters further along the path, wrapping; with length 20, row
-            // 3 starts at 39 % 20 = 19, so only one seat fits before the break.
-            val h = i * 13 % path.length
+            // Each row starts PER characters further along the path, wrapping; with length 20,
+            // row 3 starts at 39 % 20 = 19, so only one seat fits before the break.
+            val h = i * PER % path.length
             for (seat in 0 until PER) {
                 val idx = h + seat
                 if (idx >= path.length) break

@@ -52,7 +52,7 @@ class Hand(val tree: Tree, val still: Boolean, t0: Double) {
         // Song g damps free motion. At g = 1, tree time moves only by the song term and push eases
         // toward 0.
         val free = 1 - g
-        tTree += (free + (s?.let { (it.b + it.m * .5) * 4.5 } ?: 0.0)) * dt
+        tTree += (free + (s?.let { (it.b + it.m * .5) * Print.LEAD } ?: 0.0)) * dt
 
         // target px ∈ [0,1] → field coords
         val target = (px - 0.5) * 1.2 + scroll / 700 + tilt * TILT
@@ -87,7 +87,7 @@ class Hand(val tree: Tree, val still: Boolean, t0: Double) {
         // Still mode lays out at time 0, so the tree never moves.
         val tt = if (still) 0.0 else tTree
         // With no beat the sway is 0.035. At b = 0.5 it is 0.105.
-        val sway = (1 + (song1?.b ?: 0.0) * 4.0) * 0.035
+        val sway = (1 + (song1?.b ?: 0.0) * Print.TREE_K) * 0.035
         val taper = 120.0
         return tree.layout(paths, tags, tt, sway, taper, 236.0, tree.fit(paths, 172.0), 2, push, at)
     }

@@ -302,7 +302,7 @@ object Heard {
                     for (i in 0 until 3) r[i] = Core.lift(r[i], core.sens)
                     // The threshold drops to 0.1 while sound was heard within 2 s, so the gate
                     // lingers once opened.
-                    if (core.gate > (if (t - heardAt < 2000.0) 0.1 else 0.2)) heardAt = t
+                    if (core.gate > (if (t - heardAt < HOLD * 1000) 0.1 else 0.2)) heardAt = t
                     // At rdt 0.04, k ≈ 0.67 of the gap is closed per read; falls are taken at
                     // once.
                     val k = min(1.0, rdt / ATTACK)
@@ -315,7 +315,7 @@ object Heard {
             }
             // While held, reads still feed the core so it keeps learning, but nothing is shown.
             if (held) { level = 0.0; return null }
-            val heard = t - heardAt < 2000.0
+            val heard = t - heardAt < HOLD * 1000
             // Depth goes 0→1 in RISE seconds of sound and 1→0 in FALL seconds of quiet.
             depth = max(0.0, min(1.0, depth + if (heard) dt / RISE else -dt / FALL))
             if (depth <= 0.0) { out = null; level = 0.0; return null }

@@ -81,11 +81,11 @@ object Listen {
                     Input("wired", "A wired headset\u2019s microphone", d, false)
                 d.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ->
                     Input("bt:$nm", Copy.micBluetooth(nm), d, bluetooth = true)
-                // 22 = USB_HEADSET; 11/12 = USB_DEVICE/USB_ACCESSORY
-                d.type == 22 || d.type == 11 || d.type == 12 ->
+                d.type == AudioDeviceInfo.TYPE_USB_HEADSET || d.type == AudioDeviceInfo.TYPE_USB_DEVICE ||
+                    d.type == AudioDeviceInfo.TYPE_USB_ACCESSORY ->
                     Input("usb:$nm", Copy.micUsb(nm), d, false)
-                // Type 26 is only matched on API 31 and later.
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && d.type == 26 /* TYPE_BLE_HEADSET */ ->
+                // A BLE headset is only matched on API 31 and later.
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && d.type == AudioDeviceInfo.TYPE_BLE_HEADSET ->
                     Input("bt:$nm", Copy.micBluetooth(nm), d, bluetooth = true)
                 else -> null
             }
@@ -211,23 +211,23 @@ object Listen {
     private var rec: AudioRecord? = null
     private var thread: Thread? = null
 
-    private val win = FloatArray(2048)             // ring of the latest samples
+    private val win = FloatArray(Heard.N)          // ring of the latest samples
     private var at = 0
     private val lock = Any()
     var rate = RATES[0]
         private set
 
     private var analyser: Heard.Analyser? = null
-    private val seen = FloatArray(2048)
+    private val seen = FloatArray(Heard.N)
     /** The microphone's side. */
     val over = Heard.Over()
 
     // Reading what the phone itself plays, off the output mix
     private var vis: Visualizer? = null
-    private var dev = 1024                         // the capture size the Visualizer gave
+    private var dev = Heard.DEVICE_N               // the capture size the Visualizer gave
     private var devBytes = ByteArray(0)
     private var devPrev = ByteArray(0)
-    private val devSeen = FloatArray(1024)
+    private val devSeen = FloatArray(Heard.DEVICE_N)
     private val devOver = Heard.Over(Heard.Cycle())
     /** No good reading from the output mix for QUIET ms. */
     @Volatile var quiet = false; private set
@@ -365,8 +365,8 @@ object Listen {
             val x = Visualizer(0)
             try {
                 x.enabled = false
-                // Capped at 1024 so the capture always fits devSeen.
-                dev = Visualizer.getCaptureSizeRange()[1].coerceAtMost(1024)
+                // Capped at DEVICE_N so the capture always fits devSeen.
+                dev = Visualizer.getCaptureSizeRange()[1].coerceAtMost(Heard.DEVICE_N)
                 x.captureSize = dev
                 try { x.scalingMode = Visualizer.SCALING_MODE_NORMALIZED } catch (ex: RuntimeException) {}
                 x.enabled = true
@@ -413,17 +413,17 @@ object Listen {
             // The waveform bytes are unsigned with 128 as the centre. 0x80 becomes 0, 0xFF becomes
             // 127/128 and 0x00 becomes -1.
             for (i in 0 until dev) devSeen[i] = ((devBytes[i].toInt() and 0xFF) - 128) / 128f
-            // the output-mix reading is shifted down by 18
+            // the output-mix reading is shifted by DEVICE_DB
             val sn = analyser?.read(devSeen, loudness) ?: return null
             // Only the first three loudness values get the shift. The value returned gets it too.
-            for (i in 0 until 3) loudness[i] += -18.0
+            for (i in 0 until 3) loudness[i] += Heard.DEVICE_DB
             // make the Visualizer again every eight seconds while it reads
             if (now - madeAt >= 8000) {
                 dropVis()
                 vis = makeVis(); madeAt = now
                 vis?.let { analyser = Heard.Analyser(maxOf(8000, it.samplingRate / 1000), dev) }
             }
-            return sn + -18.0
+            return sn + Heard.DEVICE_DB
         }
         // `quiet` only flips once, so listeners are told once and not on every read.
         if (!quiet && now - goodAt > QUIET) { quiet = true; tell() }

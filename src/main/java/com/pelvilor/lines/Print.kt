@@ -466,16 +466,16 @@ class Print(
         for (item in items) {
             // Each item's wobble mixes sines and cosines with phases taken from its row, column
             // and index, and a beat drops it by up to 0.2 of its size.
-            val hop = tremble + item.size * (0.05 * calm + 0.13 * beat)
+            val hop = tremble + item.size * (SWAY * calm + SWAY_BEAT * beat)
             val fall = Js.cos(item.n * 2.1) * 0.25 + 0.75
             item.dx = Js.cos((item.c + 1) * t / 3 + item.r) * hop
-            item.dy = hop * Js.sin((item.r + 1) * t / 3 + item.c * 0.7) - item.size * 0.2 * beat * fall
+            item.dy = hop * Js.sin((item.r + 1) * t / 3 + item.c * 0.7) - item.size * HOP * beat * fall
             // A leaning item tilts about ±16 degrees, by the parity of its line, with a 4-degree
             // sway; non-stops also turn ±15·mid by the parity of their index.
             item.turn = (if (item.lean >= 0) (if (item.lean % 2 != 0) 1 else -1) * 16 + 4 * Js.sin(1.3 * t) else 0.0) +
-                (if (item.stop) 0.0 else (if (item.n % 2 != 0) 1 else -1) * 15.0 * mid)
+                (if (item.stop) 0.0 else (if (item.n % 2 != 0) 1 else -1) * LEAN * mid)
             // Below a beat of 0.004 there is no swell at all.
-            item.swell = if (beat > 0.004) 1 + 0.26 * beat * fall else 1.0
+            item.swell = if (beat > 0.004) 1 + SWELL * beat * fall else 1.0
 
             // Runes and voices change now and then, at most once every 300 ms.
             if (!still && (item.rune != null || item.said != null) && Js.tan(0.8 * t + item.n * 1.7) > 0.0 && now() - item.at > 300) {
@@ -640,7 +640,7 @@ class Print(
         // Both are zero without a song.
         val high = if (music != null) music.h + music.m * 0.5 else 0.0
         // With g 0.5, b 0.1 and m 0.2, the clocks run at 1.5 times dt.
-        val steps = if (music != null) (1 - music.g + (music.b + music.m * 0.5) * 5) * dt else dt
+        val steps = if (music != null) (1 - music.g + (music.b + music.m * 0.5) * FIELD_K) * dt else dt
         tau += (0.012 + 0.11 * wild) * steps
         beat += (0.2 + wild) * steps
         drop += steps * (8 + 46 * wild)
@@ -653,13 +653,13 @@ class Print(
             // An icon is dimmed while its arc centre lies inside the line box.
             val dim = blank != null && arc.cx > blank.x0 && arc.cx < blank.x1 && arc.cy > blank.y0 && arc.cy < blank.y1
             obstruct.cx = arc.cx; obstruct.cy = arc.cy; obstruct.placed = true
-            obstruct.tip = if (high > 0.004) 12.0 * (if (n % 2 != 0) 1 else -1) * high else 0.0
-            obstruct.swell = if (high > 0.004) 1 + high * 0.34 else 1.0
+            obstruct.tip = if (high > 0.004) PAST_TIP * (if (n % 2 != 0) 1 else -1) * high else 0.0
+            obstruct.swell = if (high > 0.004) 1 + high * PAST_K else 1.0
             // Opacity changes only once the icon is settled and its dim state flips; opacityAt
             // stamps when it did.
             if (!obstruct.fresh && obstruct.dim != dim) {
                 obstruct.dim = dim
-                obstruct.opacity = if (dim) 0.17 else 0.34
+                obstruct.opacity = if (dim) 0.17 else PAST
                 obstruct.opacityAt = ms
             }
         }
@@ -769,7 +769,7 @@ class Print(
         song = music
         // Without a song the picture's clock advances by dt; calm slows it and beat or mid speed
         // it up.
-        val drift = tPic + (1 - (music?.g ?: 0.0) + (if (music != null) (music.b + music.m * 0.5) * 4.5 else 0.0)) * dt
+        val drift = tPic + (1 - (music?.g ?: 0.0) + (if (music != null) (music.b + music.m * 0.5) * LEAD else 0.0)) * dt
         tPic = drift
         wild += (wildOf(frameNow) - wild) * 0.035
         // When not seen, the clocks and wild still advance but nothing is placed.

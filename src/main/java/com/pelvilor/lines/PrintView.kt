@@ -68,7 +68,7 @@ class PrintView(context: Context, val story: Print.Book, val type: Type) : View(
 
     /** Height in dp left for the card once the bars, a 14dp margin on each
      *  side and the reserves are taken off. */
-    private fun roomH(): Double = (height - barTop - barBottom) / dp - 28.0 - reserveTop - reserveBottom
+    private fun roomH(): Double = (height - barTop - barBottom) / dp - Fit.MARGIN * 2 - reserveTop - reserveBottom
 
     override fun onApplyWindowInsets(insets: WindowInsets): WindowInsets {
         if (Build.VERSION.SDK_INT >= 30) {
@@ -161,14 +161,14 @@ class PrintView(context: Context, val story: Print.Book, val type: Type) : View(
      * Centres the card in the room. For example, a room of 600dp and a card of 500dp put it 50dp
      * below the top reserve.
      */
-    private fun top(c: Fit.Card): Double = barTop / dp + 14.0 + reserveTop + (roomH() - c.h) / 2
+    private fun top(c: Fit.Card): Double = barTop / dp + Fit.MARGIN + reserveTop + (roomH() - c.h) / 2
 
     /** Top of the card in dp, for anything layered over it. */
     fun cardTop(): Double = card?.let { top(it) } ?: 0.0
 
     /** The card the fit would give at [step] for a view of [wPx] by [hPx] pixels. */
     fun cardFor(step: Int, wPx: Int = width, hPx: Int = height): Fit.Card? =
-        Fit.card(wPx.toDouble() / dp, (hPx - barTop - barBottom) / dp - 28.0 - reserveTop - reserveBottom, step)
+        Fit.card(wPx.toDouble() / dp, (hPx - barTop - barBottom) / dp - Fit.MARGIN * 2 - reserveTop - reserveBottom, step)
 
     /** Height in dp taken by the system bars. */
     val bars: Float get() = (barTop + barBottom) / dp
@@ -185,7 +185,7 @@ class PrintView(context: Context, val story: Print.Book, val type: Type) : View(
         // Overflow is the first baseline offset plus 1.45 pitches per line minus the visible
         // height, in pixels. For example, type 19 with 10 lines gives 13.6 + 275.5 = 289.1dp; with
         // sayH 200 that leaves 89.1dp times dp. Never negative.
-        max(0f, ((c.type * 0.7157894736842105 + it.lineCount * 1.45 * c.type - c.sayH) * dp).toFloat())
+        max(0f, ((c.type * Fit.SAY_TOP + it.lineCount * Fit.SAY_LH * c.type - c.sayH) * dp).toFloat())
     } ?: 0f
 
     private fun laid() {
@@ -217,7 +217,7 @@ class PrintView(context: Context, val story: Print.Book, val type: Type) : View(
         val y = e.y / dp - top
         // Y of the hairline above the buttons, in card dp. It must match the hair value computed
         // in drawWords.
-        val rule = c.h - c.twoH - c.pad * 0.55
+        val rule = c.h - c.twoH - c.pad * Fit.FOOT
         when (e.action) {
             MotionEvent.ACTION_DOWN -> {
                 downY = e.y
@@ -309,7 +309,7 @@ class PrintView(context: Context, val story: Print.Book, val type: Type) : View(
         val say = sayLayout ?: return
         val line = say.paint
         line.color = paper.text
-        val lead = (c.type * 1.45 * dp).toFloat()
+        val lead = (c.type * Fit.SAY_LH * dp).toFloat()
         val read = line.fontMetrics
         // centres each line's glyph box in its pitch
         val off = (lead - (read.descent - read.ascent)) / 2
@@ -317,8 +317,8 @@ class PrintView(context: Context, val story: Print.Book, val type: Type) : View(
         val sayBot = sayTop + (c.sayH * dp).toFloat()
         // The card or the text may have changed since the last scroll, so scroll is clamped again.
         val max = scrollMax(c).also { scroll = scroll.coerceIn(0f, it) }
-        val left = ((c.pad + c.type * 0.12631578947368421) * dp).toFloat()
-        var y = (c.type * 0.7157894736842105 * dp).toFloat() + sayTop - scroll
+        val left = ((c.pad + c.type * Fit.SAY_SIDE) * dp).toFloat()
+        var y = (c.type * Fit.SAY_TOP * dp).toFloat() + sayTop - scroll
         cv.save()
         // Layouts are measured in pixels, so the dp scale is undone for the text.
         cv.scale(1f / dp, 1f / dp)
@@ -361,7 +361,7 @@ class PrintView(context: Context, val story: Print.Book, val type: Type) : View(
         }
         cv.restore()
 
-        val hair = (c.h - c.twoH - c.pad * 0.55).toFloat()
+        val hair = (c.h - c.twoH - c.pad * Fit.FOOT).toFloat()
         // Inside the dp scale this is one pixel wide.
         pen.strokeWidth = 1f / dp
         // the rule above the buttons
@@ -407,10 +407,10 @@ class PrintView(context: Context, val story: Print.Book, val type: Type) : View(
     private fun button(cv: Canvas, c: Fit.Card, tap: Print.Label, layout: StaticLayout?, l: Double, y: Double) {
         layout ?: return
         val s = c.two
-        val lead = s * 1.4
-        val box = s * 2.0                               // a picture: twice the word's step
+        val lead = s * Fit.TWO_LH
+        val box = s * Fit.BI                            // a picture: twice the word's step
         val mark = s * 0.42424242424242425              // between pictures
-        val sign = s * 0.36363636363636365              // pictures to words
+        val sign = s * Fit.BI_GAP                        // pictures to words
         val count = tap.pics.size
         val cue = (if (count > 0) box + sign else 0.0) +
             layout.lineCount * lead

@@ -35,7 +35,7 @@ object Shot {
         p.drawGlass(cv, view.print, c.glass, ms, view.corners())
         cv.restore()
         // the path, written in the space under the glass
-        val y = c.pad + c.glass; val b = c.h - c.pad * 0.55; val inset = c.pad * 1.6
+        val y = c.pad + c.glass; val b = c.h - c.pad * Fit.FOOT; val inset = c.pad * 1.6
         write(cv, view.print.cur, inset, y + (b - y) * 0.18, c.w - c.pad * 3.2, (b - y) * 0.64, view.paper.marker)
         cv.restore()
         return bmp

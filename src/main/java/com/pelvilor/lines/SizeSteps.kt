@@ -48,7 +48,7 @@ class SizeSteps(
         val span = width.toFloat() / Fit.STEPS.size
         val base = 44 * dp                        // row of letters
         for (i in Fit.STEPS.indices) {
-            tp.textSize = (Fit.STEPS[i] * 16.5 * dp).toFloat()
+            tp.textSize = (Fit.STEPS[i] * Fit.BASE * dp).toFloat()
             tp.color = if (offered[i]) ink
                        else PrintView.alpha(soft, 0.40)
             val cx = span * (i + 0.5f)

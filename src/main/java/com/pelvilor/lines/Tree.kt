@@ -118,10 +118,9 @@ class Tree(val road: Road) {
         var total = 1.0
         seen.forEach { w -> if (w.isEmpty()) return@forEach
             val c = mark(w, tags ?: "")
-            total += Js.pow(r, w.length.toDouble()) * (if (c == 'f') 0.94 else if (c == 'r') 1.32 else 1.0)
+            total += Js.pow(r, w.length.toDouble()) * (if (c == 'f') SAG else if (c == 'r') LONG else 1.0)
         }
-        // Same divisor as fit, so run is measured in trunk lengths at that scale. The 0.94 and
-        // 1.32 factors match SAG and LONG.
+        // Same divisor as fit, so run is measured in trunk lengths at that scale.
         return total * (1 - r) / (1 - Js.pow(r, deep + 1.3))
     }
 
@@ -246,7 +245,7 @@ class Tree(val road: Road) {
                     'f' -> {
                         // At the full angle A this adds exactly 0.42 rad. Narrower trees bend
                         // proportionally less.
-                        ang += lean * 0.42 * a / 0.47
+                        ang += lean * 0.42 * a / A
                         l *= SAG
                         ex = ipx + Js.sin(ang) * l; ey = ipy - Js.cos(ang) * l
                         // SVG y grows downward, so adding 0.24·l lowers the control point and the
@@ -314,21 +313,17 @@ class Tree(val road: Road) {
         const val REAL_M = 15.0
         const val REAL_PER = 360.0
         const val SAG = 0.94
-        /**
-         * sway uses 0.8, 1.9 and 1.3 as literals, so changing W1, W2 or PH alone does not change
-         * the wind.
-         */
         const val W1 = 0.8
         const val W2 = 1.9
 
         // The wind: two harmonics with fixed coefficients and periods in
         // `t`; deeper levels weigh the faster one more.
         fun sway(t: Double, d: Int): Double {
-            val w1 = Js.pow(0.8, d.toDouble()); val w2 = Js.pow(1.9, d.toDouble())
+            val w1 = Js.pow(W1, d.toDouble()); val w2 = Js.pow(W2, d.toDouble())
             val o = PI * d / 2.0
             // Dividing by w1 + 0.5·w2 keeps the result within −1..1 at every depth. At d = 0 the
             // slow term has weight 1 and the fast one 0.5. Each level shifts both phases by π/2.
-            return (w1 * Js.sin(0.8 * t + o) + 0.5 * w2 * Js.sin(1.9 * t + 1.3 + o)) / (w1 + 0.5 * w2)
+            return (w1 * Js.sin(W1 * t + o) + 0.5 * w2 * Js.sin(W2 * t + PH + o)) / (w1 + 0.5 * w2)
         }
 
         // The length ratio between successive levels.

@@ -78,7 +78,7 @@ class TreeView(context: Context, val hand: Hand, val tags: String) : View(contex
                 cv.drawPath(svgPath(l.wood[k].toString()), pen)
             }
             // Leaves use the same width as the finest wood level.
-            pen.strokeWidth = 1.3f
+            pen.strokeWidth = BW[3]
             if (l.leaf.isNotEmpty()) cv.drawPath(svgPath(l.leaf.toString()), pen)
             l.tip?.let {
                 if (tip > 0) {
