@@ -85,7 +85,7 @@ object DanceNotes {
             gravity = Gravity.CENTER_VERTICAL
             // The label reports the current state, not what a tap will do.
             addView(setButton(c, look, "Dancing: " + if (on) "on" else "off", flip))
-            if (audio != null) addView(mono(c, look, "Use your own audio", 12f, look.ink).apply {
+            if (audio != null) addView(mono(c, look, Copy.AUDIO_OPEN, 12f, look.ink).apply {
                 paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
                 isClickable = true; isFocusable = true
                 setPadding(px(c, 14.0), px(c, 7.0), px(c, 4.0), px(c, 7.0))
@@ -103,18 +103,18 @@ object DanceNotes {
     fun first(c: Context, look: SongLook, on: Boolean, here: Boolean, flip: () -> Unit, audio: (() -> Unit)? = null): View =
         dotted(c, look).apply {
             addView(mono(c, look, if (on)
-                "While a song plays, the pictures in the glass dance to it on the walk and on the story\u2019s pages, and so does the tree on its own screen. If you like the song and not the dancing, this switch stops it. It also makes you the mayor of a town with no dancing, which is an unpaid position."
+                Copy.DANCE_ON
             else
-                "The pictures and the tree have gone back to their usual pace. This switch starts the dancing again.",
+                Copy.DANCE_OFF,
                 12f, look.soft))
             // Shown only when dancing is on and this screen has nothing that dances, with 8 dp
             // above it.
             if (on && !here) addView(mono(c, look,
-                "Nothing on this screen dances. The song keeps playing from screen to screen, so you can see the dancing on the walk or the tree.",
+                Copy.DANCE_NOT_HERE,
                 12f, look.soft), lp(c, 8.0))
             // Leaves 10 dp above and below the switch row.
             addView(switchRow(c, look, on, flip, audio), lp(c, 10.0).also { it.bottomMargin = px(c, 10.0) })
-            addView(mono(c, look, "The same switch has joined the menu.", 12f, look.soft))
+            addView(mono(c, look, Copy.DANCE_ALSO, 12f, look.soft))
             // The view carries its own 14 dp top margin, so it can be added without further
             // params.
             layoutParams = ViewGroup.MarginLayoutParams(
@@ -133,11 +133,11 @@ object DanceNotes {
                 setColor(Color.parseColor("#15171F"))
                 cornerRadius = 2 * c.resources.displayMetrics.density
             }
-            addView(mono(c, look, Type.upper("Congratulations."), 12f, 0xFFFFFFFF.toInt()).apply {
+            addView(mono(c, look, Type.upper(Copy.BAN_LEAD), 12f, 0xFFFFFFFF.toInt()).apply {
                 letterSpacing = 0.14f; setPadding(0, 0, 0, px(c, 8.0))
             })
             addView(TextView(c).apply {
-                text = "Dancing is now illegal in your copy of this app. Watch Footloose for more information on why this may have been a mistake."
+                text = Copy.BAN_SAY
                 typeface = look.type.serif; textSize = 15f
                 setTextColor(Color.parseColor("#E9EAF0")); setLineSpacing(0f, 1.5f)
                 setPadding(0, 0, 0, px(c, 10.0))
@@ -161,7 +161,7 @@ object DanceNotes {
                 setPadding(0, 0, 0, px(c, 14.0))
             })
             // Given full-width params so the button spans the card.
-            addView(mono(c, look, Type.upper("Bring the dancing back"), 13f,
+            addView(mono(c, look, Type.upper(Copy.BAN_BACK), 13f,
                     Color.parseColor("#15171F")).apply {
                 gravity = Gravity.CENTER; letterSpacing = 0.12f
                 setPadding(px(c, 12.0), px(c, 11.0), px(c, 12.0), px(c, 11.0))
@@ -174,7 +174,7 @@ object DanceNotes {
             }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             // lp(c) wraps content, so only the text takes taps, not the full width a vertical
             // LinearLayout gives a child by default.
-            addView(mono(c, look, "Keep it illegal", 11f, Color.parseColor("#8A8FA3")).apply {
+            addView(mono(c, look, Copy.BAN_KEEP, 11f, Color.parseColor("#8A8FA3")).apply {
                 paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
                 setPadding(0, px(c, 10.0), 0, 0); isClickable = true
                 setOnClickListener { keep() }
@@ -188,10 +188,10 @@ object DanceNotes {
     fun pardon(c: Context, look: SongLook, back: () -> Unit, keep: () -> Unit): View =
         dotted(c, look).apply {
             addView(mono(c, look,
-                "You listened to the whole song with the dancing switched off. If the song changed your mind, this button switches it back on.",
+                Copy.PARDON,
                 12f, look.soft))
-            addView(setButton(c, look, "Bring the dancing back", back), lp(c, 10.0).also { it.bottomMargin = px(c, 10.0) })
-            addView(mono(c, look, "Keep it illegal", 11f, look.soft).apply {
+            addView(setButton(c, look, Copy.BAN_BACK, back), lp(c, 10.0).also { it.bottomMargin = px(c, 10.0) })
+            addView(mono(c, look, Copy.BAN_KEEP, 11f, look.soft).apply {
                 paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG; isClickable = true
                 setOnClickListener { keep() }
             })

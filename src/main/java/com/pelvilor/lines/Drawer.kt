@@ -83,21 +83,21 @@ class Drawer(val a: MainActivity, val look: Look,
         scroll.addView(body)
         sheet.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
-        body.addView(words("What the pictures dance to".uppercase(), 12.5f, type.mono400,
+        body.addView(words(Copy.AUDIO_HEAD.uppercase(), 12.5f, type.mono400,
             look.soft).apply { letterSpacing = 0.12f; setPadding(0, 0, 0, px(10.0)) })
 
-        val mine = SourceRow(a, look, type, "The app’s songs",
-            "A song you start under a music note. With this one chosen, the app listens to nothing.",
+        val mine = SourceRow(a, look, type, Copy.SRC_SONGS,
+            Copy.SRC_SONGS_SAYS,
             { Sound.songOnly() })
         mine.setOnClickListener { Listen.choose(a, "songs"); refresh() }
 
-        val mic = SourceRow(a, look, type, "A microphone",
-            "Whatever it hears around you, such as music playing in the room.",
+        val mic = SourceRow(a, look, type, Copy.SRC_MIC,
+            Copy.SRC_MIC_SAYS,
             { if (Sound.dance.on()) null else Sound.figures() })
         mic.setOnClickListener { pickMic(null) }
 
-        val device = SourceRow(a, look, type, "What this phone plays",
-            "Whatever an app on it plays, such as music in another app, heard from inside the phone. The microphone stays shut.",
+        val device = SourceRow(a, look, type, Copy.SRC_DEVICE,
+            Copy.SRC_DEVICE_SAYS,
             { if (Sound.dance.on()) null else Sound.figures() })
         device.setOnClickListener { a.askDevice(); refresh() }
 
@@ -117,7 +117,7 @@ class Drawer(val a: MainActivity, val look: Look,
         }
         body.addView(stateLine)
 
-        body.addView(words("With either of the last two chosen, the app listens whenever it’s open on your screen and stops the moment you leave it. It turns the sound into three numbers many times a second and keeps none of it, and nothing it hears leaves the phone. A song you start still wins until it stops.",
+        body.addView(words(Copy.AUDIO_SAYS,
             15f, type.serif, look.text).apply { setPadding(0, px(8.0), 0, px(10.0)) })
 
         val detail = LinearLayout(a).apply {
@@ -130,7 +130,7 @@ class Drawer(val a: MainActivity, val look: Look,
         disclosure.addView(detail)
         // The full account stays hidden until the underlined line below toggles it.
         disclosure.visibility = View.GONE
-        val more = words("What the app does with the sound, in full", 14.5f, type.serif, look.ink).apply {
+        val more = words(Copy.AUDIO_HOW, 14.5f, type.serif, look.ink).apply {
             paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
             isClickable = true; isFocusable = true; setPadding(0, px(4.0), 0, px(6.0))
             setOnClickListener {
@@ -250,7 +250,7 @@ class Drawer(val a: MainActivity, val look: Look,
 
         // With the kept microphone gone, the name falls back to the phone's own microphone.
         val micName = inputs.firstOrNull { it.key == (if (keptIsHere) kept else "") }?.name
-            ?: "This phone’s own microphone"
+            ?: Copy.MIC_PHONE
 
         // The order of the branches matters. A refusal wins over everything, and the phone's-sound
         // branches come before the microphone ones. Starting, failed and shut states are reported
@@ -260,34 +260,34 @@ class Drawer(val a: MainActivity, val look: Look,
             !Listen.listens(a) && state == Listen.State.REFUSED ->
                 if (Listen.refusedFor == "device") {
                     if (!a.canAskMic())
-                        settingsLink("Android won’t ask for that permission again. You can allow it in")
-                    else "Android didn’t grant the permission this needs, so the pictures still dance to the app’s songs."
+                        settingsLink(Copy.ST_DEVICE_REFUSED_FOR_GOOD)
+                    else Copy.ST_DEVICE_REFUSED
                 } else {
                     if (!a.canAskMic())
-                        settingsLink("Android won’t ask about the microphone again. You can allow it in")
-                    else "Android didn’t hand the app the microphone, so the pictures still dance to the app’s songs."
+                        settingsLink(Copy.ST_REFUSED_FOR_GOOD)
+                    else Copy.ST_REFUSED
                 }
             !Listen.listens(a) ->
-                "The pictures dance while a song you started plays, and hold still otherwise."
+                Copy.ST_SONGS
             myDevice && state == Listen.State.SHUT ->
-                "The dancing stands switched off, so nothing listens."
+                Copy.ST_SHUT
             myDevice && state == Listen.State.FAILED ->
-                "Android wouldn’t hand the app the phone’s sound, so nothing changed."
+                Copy.ST_DEVICE_FAILED
             myDevice && state == Listen.State.STARTING ->
-                "Asking Android for the phone’s sound."
+                Copy.ST_DEVICE_STARTING
             myDevice && Sound.state().playing ->
-                "A song you started has the pictures until it stops, and then what the phone plays takes them back."
+                Copy.ST_DEVICE_SONG
             myDevice && Listen.quiet ->
-                "Listening, and nothing has come through yet. Try some music in another app."
+                Copy.ST_DEVICE_QUIET
             myDevice ->
-                "Hearing what this phone plays. The line under it moves with what reaches the pictures."
-            state == Listen.State.SHUT -> "The dancing stands switched off, so nothing listens."
-            state == Listen.State.FAILED -> "The microphone didn’t start, so nothing changed."
-            state == Listen.State.STARTING -> "Opening the microphone."
+                Copy.ST_DEVICE_ON
+            state == Listen.State.SHUT -> Copy.ST_SHUT
+            state == Listen.State.FAILED -> Copy.ST_FAILED
+            state == Listen.State.STARTING -> Copy.ST_STARTING
             Sound.state().playing ->
-                "A song you started has the pictures until it stops, and then the microphone takes them back."
+                Copy.ST_SONG
             state == Listen.State.FELL ->
-                "{chosen} isn’t connected, so the app listens to this phone’s own microphone."
+                Copy.ST_FELL
                     .replace("{chosen}", Listen.prefs(a).getString("micName", null) ?: "A microphone")
             else -> {
                 // Names such as "This phone’s …" or "A …" read in lower case inside the sentence.
@@ -308,7 +308,7 @@ class Drawer(val a: MainActivity, val look: Look,
         // and at is 3.
         val span = SpannableStringBuilder("$lead ")
         val at = span.length
-        span.append("Android’s settings for Lines")
+        span.append(Copy.TO_SETTINGS)
         span.setSpan(object : ClickableSpan() {
             override fun onClick(w: View) { a.toAppSettings() }
             override fun updateDrawState(ds: TextPaint) { ds.color = look.ink; ds.isUnderlineText = true }

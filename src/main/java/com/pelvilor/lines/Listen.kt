@@ -70,7 +70,7 @@ object Listen {
 
         // the phone's own microphone always comes first
         val manual = ins.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_MIC }
-        out.add(Input("", "This phone\u2019s own microphone", manual, false))
+        out.add(Input("", Copy.MIC_PHONE, manual, false))
 
         // then every input of a kind it knows
         val seen = HashSet<String>()
@@ -78,7 +78,7 @@ object Listen {
             val nm = d.productName?.toString()?.trim().orEmpty()
             val one: Input? = when {
                 d.type == AudioDeviceInfo.TYPE_WIRED_HEADSET ->
-                    Input("wired", "A wired headset\u2019s microphone", d, false)
+                    Input("wired", Copy.MIC_WIRED, d, false)
                 d.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ->
                     Input("bt:$nm", Copy.micBluetooth(nm), d, bluetooth = true)
                 d.type == AudioDeviceInfo.TYPE_USB_HEADSET || d.type == AudioDeviceInfo.TYPE_USB_DEVICE ||

@@ -10,7 +10,7 @@ class MenuMark(context: Context) : View(context) {
   var ink = PrintView.INK
 
   init {
-    contentDescription = "Menu"
+    contentDescription = Copy.MENU
   }
 
   override fun onDraw(cv: Canvas) {
