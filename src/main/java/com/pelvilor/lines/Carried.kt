@@ -42,13 +42,13 @@ object Carried {
             // its 16-byte magic.
             val magic = at(cdOffset - 24, 24)
             if (String(magic, 8, 16, Charsets.US_ASCII) != "APK Sig Block 42") return null
-            val oversize = ByteBuffer.wrap(magic).order(ByteOrder.LITTLE_ENDIAN).long
+            val blockSize = ByteBuffer.wrap(magic).order(ByteOrder.LITTLE_ENDIAN).long
             // The size field leaves out the block's leading 8-byte size copy. A size of 4096 means
             // 4104 bytes ending at cdOffset.
-            val blockStart = cdOffset - oversize - 8
-            if (oversize < 24 || blockStart < 0 || oversize > 0x7FFFFFFF) return null
+            val blockStart = cdOffset - blockSize - 8
+            if (blockSize < 24 || blockStart < 0 || blockSize > 0x7FFFFFFF) return null
             // The pairs lie between the leading size and the trailing size and magic.
-            val pairs = ByteBuffer.wrap(at(blockStart + 8, (oversize - 24).toInt())).order(ByteOrder.LITTLE_ENDIAN)
+            val pairs = ByteBuffer.wrap(at(blockStart + 8, (blockSize - 24).toInt())).order(ByteOrder.LITTLE_ENDIAN)
             // Each pair holds at least an 8-byte length and a 4-byte id.
             while (pairs.remaining() >= 12) {
                 val len = pairs.long
@@ -94,7 +94,7 @@ object Carried {
     fun merge(tree: Tree, now: () -> Double, held: String?, carried: String, lastN: Long, lastT0: Double?): Merged {
         val received = Record(tree, now).also { it.load(carried) }
         val into = Record(tree, now).also { it.load(held) }
-        val held2 = held != null
+        val hasHeld = held != null
         // The same carried root only adds what it grew since the last merge, so it is never
         // counted twice.
         val delta = if (lastT0 == received.t0) max(0L, received.n - lastN) else received.n
@@ -106,7 +106,7 @@ object Carried {
         if (into.cur.isEmpty()) into.cur = received.cur
         into.n = into.n + delta
         // With nothing held, into.t0 comes from an empty load, so only the carried root counts.
-        into.t0 = if (held2) min(into.t0, received.t0) else received.t0
+        into.t0 = if (hasHeld) min(into.t0, received.t0) else received.t0
         // The carried count and root become lastN and lastT0 for the next merge.
         return Merged(into.write(), received.n, received.t0)
     }

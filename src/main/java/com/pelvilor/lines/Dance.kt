@@ -58,18 +58,18 @@ class Dance {
     // The song's position, carried forward from an anchor by `t`; it resyncs
     // to the player's own time when the player changes, seeks, or drifts
     // more than a third of a second from it.
-    private fun mediaTime(el: Playing, t: Double): Double {
-        val media = el.currentTime
+    private fun mediaTime(p: Playing, t: Double): Double {
+        val media = p.currentTime
         val a = anchor
         // A new player or a seek takes the player's time as a fresh anchor.
-        if (a == null || anchorOf !== el || el.seeking) {
-            anchor = doubleArrayOf(media, t); anchorOf = el
+        if (a == null || anchorOf !== p || p.seeking) {
+            anchor = doubleArrayOf(media, t); anchorOf = p
             return media
         }
         // Example: anchor [10.0, 5000] and t 5500 give 10.5 s.
         val play = a[0] + (t - a[1]) / 1000 * 1.0
         if (abs(play - media) > 0.33) {                  // more than a third second of disagreement
-            anchor = doubleArrayOf(media, t); anchorOf = el
+            anchor = doubleArrayOf(media, t); anchorOf = p
             return media
         }
         return play

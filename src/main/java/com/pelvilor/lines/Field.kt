@@ -29,7 +29,7 @@ object Field {
 
     val CELLS: Int = CELL.size
 
-    data class O(
+    data class Params(
         val W: Double,
         val H: Double,
         val n: Double = 0.0,       // glyph count
@@ -56,7 +56,7 @@ object Field {
         return if (isFinite(s)) s else 0.0
     }
 
-    private fun strings(o: O, dflt: Int): List<StringBuilder> {
+    private fun strings(o: Params, dflt: Int): List<StringBuilder> {
         val layers = if (o.bands != 0) o.bands else if (dflt == 0) 1 else dflt
         return List(layers) { _ -> StringBuilder() }
     }
@@ -73,7 +73,7 @@ object Field {
     /**
      * NaN or negative counts give 0; fractions are floored, so 2.7 draws 2 glyphs.
      */
-    private fun count(o: O) = if (o.n.isNaN()) 0 else max(0.0, floor(o.n)).toInt()
+    private fun count(o: Params) = if (o.n.isNaN()) 0 else max(0.0, floor(o.n)).toInt()
 
     private fun out(d: List<StringBuilder>) = d.map { it.toString() }
 
@@ -90,7 +90,7 @@ object Field {
         return Fam(c, Js.tan(d / c), Js.sin(d * c))
     }
 
-    fun arcAt(p: Int, o: O): Arc {
+    fun arcAt(p: Int, o: Params): Arc {
         val w = fam(p.toDouble(), o.T)
         val arcBase = kotlin.math.min(o.W, o.H)
         var r = kotlin.math.min(abs(w.j) * arcBase * (0.2 * o.size + 0.03),
@@ -105,7 +105,7 @@ object Field {
     }
 
     /** Circular arc segments, one per index, placed by arcAt. */
-    fun arcs(o: O): List<String> {
+    fun arcs(o: Params): List<String> {
         val d = strings(o, 4)
         val n = count(o)
         for (i in 1..n) {
@@ -131,7 +131,7 @@ object Field {
         return out(d)
     }
 
-    fun motes(o: O): List<String> {
+    fun motes(o: Params): List<String> {
         val d = strings(o, 3)
         val n = count(o)
         val base = kotlin.math.min(o.W, o.H) * 0.012
@@ -152,7 +152,7 @@ object Field {
         return out(d)
     }
 
-    fun flares(o: O): List<String> {
+    fun flares(o: Params): List<String> {
         val d = strings(o, 3)
         val n = count(o)
         val L = kotlin.math.min(o.W, o.H) * (0.02 + o.size * 0.03)
@@ -174,7 +174,7 @@ object Field {
         return out(d)
     }
 
-    fun bars(o: O): List<String> {
+    fun bars(o: Params): List<String> {
         val d = strings(o, 3)
         val n = count(o)
         val len = kotlin.math.min(o.W, o.H) * (0.02 + o.size * 0.05)
@@ -193,7 +193,7 @@ object Field {
         return out(d)
     }
 
-    fun lattice(o: O): List<String> {
+    fun lattice(o: Params): List<String> {
         val d = strings(o, 3)
         val n = count(o)
         // Never more than the 63 grid cells.
@@ -223,7 +223,7 @@ object Field {
         return out(d)
     }
 
-    fun burst(o: O): List<String> {
+    fun burst(o: Params): List<String> {
         val d = strings(o, 3)
         val n = count(o)
         // ring² is at least n, so the grid covers every glyph; n = 0 gives ring 0 and no
@@ -256,7 +256,7 @@ object Field {
     }
 
     /** Scrolling rows of PER seat marks, each row starting further along the path. */
-    fun fall(o: O): List<String> {
+    fun fall(o: Params): List<String> {
         val d = strings(o, 1)
         val n = count(o)
         val path = o.path
@@ -294,7 +294,7 @@ object Field {
     }
 
     /** Pie-slice path; empty below frac 0, a full circle from frac 1. */
-    fun pie(o: O): String {
+    fun pie(o: Params): String {
         val cx = o.W / 2
         val cy = o.H / 2
         val rr = if (o.r == 0.0 || o.r.isNaN()) kotlin.math.min(o.W, o.H) * 0.46 else o.r

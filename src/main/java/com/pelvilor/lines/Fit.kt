@@ -138,14 +138,14 @@ object Fit {
         val textW = w - pad * 2
         // Shrinks the type so the say column still holds at least WORD_SAY ems.
         if (textW / type - SAY_SIDE * 2 < WORD_SAY) type = textW / (WORD_SAY + SAY_SIDE * 2)
-        var cqw = type * TWO_K
+        var two = type * TWO_K
         val col = (textW - type * SAY_SIDE * 2) / type
         val buttonW = w / 2.0 - pad
         // Buttons stack when half-width buttons can't hold WORD_TWO ems. Button type shrinks only
         // if even full width can't.
-        val stacked = buttonW / cqw - TWO_PX * 2 < WORD_TWO
-        if (stacked && textW / cqw - TWO_PX * 2 < WORD_TWO) cqw = textW / (WORD_TWO + TWO_PX * 2)
-        val twoCol = (if (stacked) textW else buttonW) / cqw - TWO_PX * 2
+        val stacked = buttonW / two - TWO_PX * 2 < WORD_TWO
+        if (stacked && textW / two - TWO_PX * 2 < WORD_TWO) two = textW / (WORD_TWO + TWO_PX * 2)
+        val twoCol = (if (stacked) textW else buttonW) / two - TWO_PX * 2
         val d = deep?.invoke(col) ?: rows(DEEP, DEEP_FROM, DEEP_STEP, col)
         val o = ord?.invoke(col) ?: rows(DEEP_ORD, DEEP_FROM, DEEP_STEP, col)
         val t = tall?.invoke(twoCol) ?: rows(TALL, TALL_FROM, TALL_STEP, twoCol)
@@ -153,7 +153,7 @@ object Fit {
         if (d < 0 || o < 0 || t < 0) return null
         val sayH = type * SAY_LH
         // Height is padding, BI, gap and t lines. When stacked, it is doubled for two buttons.
-        var twoH = TWO_PY * 2 * cqw + BI * cqw + BI_GAP * cqw + t * TWO_LH * cqw
+        var twoH = TWO_PY * 2 * two + BI * two + BI_GAP * two + t * TWO_LH * two
         if (stacked) twoH *= 2
         val sayTop = type * SAY_TOP
         val foot = FOOT * pad
@@ -162,28 +162,28 @@ object Fit {
         // The glass is capped by the text width and by the height left after the text and the say
         // lines.
         fun glassFor(lines: Int) = min(w - 2 * pad, screenH - textH - lines * sayH)
-        val than: Int
+        val sayLines: Int
         val scroll: Scroll
         // The full line count is tried without scrolling first, then the shorter count with long
         // scrolling.
         if (glassFor(d) >= minGlass) {
-            than = d
+            sayLines = d
             scroll = Scroll.NONE
         } else if (glassFor(o) >= minGlass) {
-            than = o
+            sayLines = o
             scroll = Scroll.LONG
         } else {
             // The floor can be zero or negative. At least SAY_MIN lines are kept, even if the
             // glass then drops below GLASS_MIN.
-            than = max(SAY_MIN, floor((screenH - textH - minGlass) / sayH).toInt())
+            sayLines = max(SAY_MIN, floor((screenH - textH - minGlass) / sayH).toInt())
             scroll = Scroll.ANY
         }
-        val glass = glassFor(than)
+        val glass = glassFor(sayLines)
         // The last fallback may still leave too small a glass, and then there is no card.
         if (glass < w * GLASS_LEAST) return null
-        val say = than * sayH
+        val say = sayLines * sayH
         return Card(
-            step, w, textH + say + glass, pad, glass, type, cqw, than, sayTop + say,
+            step, w, textH + say + glass, pad, glass, type, two, sayLines, sayTop + say,
             t, twoH, col, twoCol, stacked, scroll,
         )
     }

@@ -50,7 +50,7 @@ class GlassView(context: Context, val print: Print, val type: Type) : View(conte
         painter.drawGlass(canvas, print, side, wall, Painter.Corners(corner, null, null, null))
         canvas.restore()
         // Normal mode redraws every frame. Still mode redraws until every item has a shownAt.
-        val dim = !still || print.items.any { it.shownAt == null }
-        if (dim) postInvalidateOnAnimation()
+        val redraw = !still || print.items.any { it.shownAt == null }
+        if (redraw) postInvalidateOnAnimation()
     }
 }

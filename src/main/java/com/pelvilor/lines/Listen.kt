@@ -69,8 +69,8 @@ object Listen {
         val ins = am.getDevices(AudioManager.GET_DEVICES_INPUTS).toList()
 
         // the phone's own microphone always comes first
-        val manual = ins.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_MIC }
-        out.add(Input("", Copy.MIC_PHONE, manual, false))
+        val builtIn = ins.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_MIC }
+        out.add(Input("", Copy.MIC_PHONE, builtIn, false))
 
         // then every input of a kind it knows
         val seen = HashSet<String>()
@@ -414,7 +414,7 @@ object Listen {
             // 127/128 and 0x00 becomes -1.
             for (i in 0 until dev) devSeen[i] = ((devBytes[i].toInt() and 0xFF) - 128) / 128f
             // the output-mix reading is shifted by DEVICE_DB
-            val sn = analyser?.read(devSeen, loudness) ?: return null
+            val total = analyser?.read(devSeen, loudness) ?: return null
             // Only the first three loudness values get the shift. The value returned gets it too.
             for (i in 0 until 3) loudness[i] += Heard.DEVICE_DB
             // make the Visualizer again every eight seconds while it reads
@@ -423,7 +423,7 @@ object Listen {
                 vis = makeVis(); madeAt = now
                 vis?.let { analyser = Heard.Analyser(maxOf(8000, it.samplingRate / 1000), dev) }
             }
-            return sn + Heard.DEVICE_DB
+            return total + Heard.DEVICE_DB
         }
         // `quiet` only flips once, so listeners are told once and not on every read.
         if (!quiet && now - goodAt > QUIET) { quiet = true; tell() }

@@ -32,28 +32,28 @@ class Paper(
          * Color.parseColor throws on a malformed string, so a bad literal fails when the companion
          * first loads.
          */
-        private fun x(s: String) = Color.parseColor(s)
+        private fun hex(s: String) = Color.parseColor(s)
 
         /** Light colours. */
         val BRIGHT = Paper(
-            ink = x("#2340A8"), grey = x("#5A5F6E"), text = x("#15171F"), ground = x("#FBFBF8"),
-            card = x("#F8F6F0"), pale = x("#C3CAD3"), milk = x("#E9EBE4"), cast = Color.rgb(142, 154, 148),
+            ink = hex("#2340A8"), grey = hex("#5A5F6E"), text = hex("#15171F"), ground = hex("#FBFBF8"),
+            card = hex("#F8F6F0"), pale = hex("#C3CAD3"), milk = hex("#E9EBE4"), cast = Color.rgb(142, 154, 148),
             shadow = Color.argb(13, 30, 26, 18),
             sheen = intArrayOf(Color.argb(217, 255, 255, 255), Color.argb(0, 255, 255, 255), Color.argb(18, 130, 105, 60)),
             edge = Color.argb(31, 60, 50, 30), vignette = Color.argb(26, 60, 48, 20), glassEdge = Color.argb(56, 40, 32, 16),
             rule = Color.argb(33, 60, 50, 30), ruleMid = Color.argb(36, 60, 50, 30),
-            marker = x("#1F2A66"), fade = Color.rgb(246, 243, 236),
+            marker = hex("#1F2A66"), fade = Color.rgb(246, 243, 236),
         )
 
         /** Dark colours. */
         val DARK = Paper(
-            ink = x("#9DB0F2"), grey = x("#8E929E"), text = x("#D9DBE2"), ground = x("#101114"),
-            card = x("#17181C"), pale = x("#3A4252"), milk = x("#1D2027"), cast = Color.rgb(42, 51, 48),
+            ink = hex("#9DB0F2"), grey = hex("#8E929E"), text = hex("#D9DBE2"), ground = hex("#101114"),
+            card = hex("#17181C"), pale = hex("#3A4252"), milk = hex("#1D2027"), cast = Color.rgb(42, 51, 48),
             shadow = Color.argb(30, 0, 0, 0),
             sheen = intArrayOf(Color.argb(14, 255, 255, 255), Color.argb(0, 255, 255, 255), Color.argb(10, 0, 0, 0)),
             edge = Color.argb(40, 220, 222, 232), vignette = Color.argb(70, 0, 0, 0), glassEdge = Color.argb(46, 220, 222, 232),
             rule = Color.argb(46, 220, 222, 232), ruleMid = Color.argb(50, 220, 222, 232),
-            marker = x("#C9D3F6"), fade = x("#17181C"),
+            marker = hex("#C9D3F6"), fade = hex("#17181C"),
         )
     }
 }

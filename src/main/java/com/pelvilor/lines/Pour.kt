@@ -12,22 +12,22 @@ object Pour {
         val kinds = r.KINDS.map { wide(it.t) }
         val answered = r.KINDS.flatMap { listOf(wide(it.ah), wide(it.ax)) }
         // The ends whose key is as long as a written path.
-        val tags = b.ends.keys.filter { it.length == r.WRITTEN }.map { b.ends.getValue(it) }
+        val ends = b.ends.keys.filter { it.length == r.WRITTEN }.map { b.ends.getValue(it) }
         val out = mutableListOf<String>()
         // The node titles: once each.
         out += b.nodes.values.map { it.t }
         // Every end and every answer, joined with every kind.
-        for (tag in tags) for (kind in kinds) out += "$tag ${r.BRIDGE} Milestone 4,503,599,627,370,495. $kind"
+        for (end in ends) for (kind in kinds) out += "$end ${r.BRIDGE} Milestone 4,503,599,627,370,495. $kind"
         // Answers take no bridge, unlike the ends above.
         for (ans in answered) for (kind in kinds) out += "$ans Milestone 4,503,599,627,370,495. $kind"
         // The four longest answers and the four longest closings, with every end.
-        val short = answered.sortedByDescending { it.length }.take(4)
-        val dispose = r.CLOSE.sortedByDescending { it.length }.take(4)
+        val longest = answered.sortedByDescending { it.length }.take(4)
+        val closings = r.CLOSE.sortedByDescending { it.length }.take(4)
         // This gives 4 × 4 = 16 lines per end, when there are at least four answers and four
         // closings.
-        for (ans in short) for (disp in dispose) for (tag in tags)
+        for (ans in longest) for (closing in closings) for (end in ends)
             // getValue throws if the book has no "ask" entry.
-            out += "$ans $disp ${r.RETURN} $tag ${b.after.getValue("ask")}"
+            out += "$ans $closing ${r.RETURN} $end ${b.after.getValue("ask")}"
         // Both sides of each reading.
         for ((a, c) in b.readings.values) for (reply in listOf(a, c))
             // Readings are filled the same way in ordinary, so the two lists agree.

@@ -229,12 +229,12 @@ class Print(
         if (phase == "ask") {
             // The reading key picks an entry in book.readings: its first text for the first
             // answer, its second otherwise, with "{lines}" filled in by linesSaid().
-            val placed = tree.reading(cur, TAGS)
+            val reading = tree.reading(cur, TAGS)
             val frame = tree.frame(cur, TAGS)
             val whole = frame.whole
             val hit = c == 'a'
             this.verdict = Verdict(whole, hit,
-                (if (hit) book.readings.getValue(placed).first else book.readings.getValue(placed).second).replace("{lines}", linesSaid(frame)))
+                (if (hit) book.readings.getValue(reading).first else book.readings.getValue(reading).second).replace("{lines}", linesSaid(frame)))
 
             this.phase = "done"; this.show()
             // SHUTTER only when the frame is whole and the first answer confirmed it.
@@ -350,15 +350,15 @@ class Print(
         for ((r, row) in rows.withIndex()) {
             var width = 0.0
             // Each row's width is measured first so that the row can be centred on its own.
-            for ((index2, pick) in row.withIndex()) width += (if (index2 != 0) gap else 0.0) + (if (pick.k == "stop") size * 0.4 else size)
+            for ((column, pick) in row.withIndex()) width += (if (column != 0) gap else 0.0) + (if (pick.k == "stop") size * 0.4 else size)
             var xr = (W - width) / 2
             // x0 and right track the widest extent across rows for the box.
             x0 = min(x0, xr); right = max(right, xr + width)
-            for ((index2, pick) in row.withIndex()) {
+            for ((column, pick) in row.withIndex()) {
                 val fill = if (pick.k == "stop") size * 0.4 else size
                 // A stop's icon box stays full size but is centred on its narrow slot: at size 50
                 // the slot is 20 wide and the icon shifts by -15.
-                add(pick, xr + (fill - size) / 2, y0 + r * (size + gap * 0.7), size, r, index2, index++)
+                add(pick, xr + (fill - size) / 2, y0 + r * (size + gap * 0.7), size, r, column, index++)
                 xr += fill + gap
             }
         }
@@ -644,23 +644,23 @@ class Print(
         tau += (0.012 + 0.11 * wild) * steps
         beat += (0.2 + wild) * steps
         drop += steps * (8 + 46 * wild)
-        val params = Field.O(W, H, T = tau, size = wild)
-        val blank = box
+        val params = Field.Params(W, H, T = tau, size = wild)
+        val box = box
         // Past icon n-1 sits on arc n, counting from 1.
         for (n in 1..past.size) {
             val arc = Field.arcAt(n, params)
-            val obstruct = past[n - 1]
+            val icon = past[n - 1]
             // An icon is dimmed while its arc centre lies inside the line box.
-            val dim = blank != null && arc.cx > blank.x0 && arc.cx < blank.x1 && arc.cy > blank.y0 && arc.cy < blank.y1
-            obstruct.cx = arc.cx; obstruct.cy = arc.cy; obstruct.placed = true
-            obstruct.tip = if (high > 0.004) PAST_TIP * (if (n % 2 != 0) 1 else -1) * high else 0.0
-            obstruct.swell = if (high > 0.004) 1 + high * PAST_K else 1.0
+            val dim = box != null && arc.cx > box.x0 && arc.cx < box.x1 && arc.cy > box.y0 && arc.cy < box.y1
+            icon.cx = arc.cx; icon.cy = arc.cy; icon.placed = true
+            icon.tip = if (high > 0.004) PAST_TIP * (if (n % 2 != 0) 1 else -1) * high else 0.0
+            icon.swell = if (high > 0.004) 1 + high * PAST_K else 1.0
             // Opacity changes only once the icon is settled and its dim state flips; opacityAt
             // stamps when it did.
-            if (!obstruct.fresh && obstruct.dim != dim) {
-                obstruct.dim = dim
-                obstruct.opacity = if (dim) 0.17 else PAST
-                obstruct.opacityAt = ms
+            if (!icon.fresh && icon.dim != dim) {
+                icon.dim = dim
+                icon.opacity = if (dim) 0.17 else PAST
+                icon.opacityAt = ms
             }
         }
         // "fall" has no phase here, since it runs on drop.
@@ -679,8 +679,8 @@ class Print(
             // want 3 at 2.4 shows 2, want 1 at 1.6 shows 2.
             val live = if (want > layer.n) floor(layer.n) else ceil(layer.n)
             val rings = if (live < 1) emptyList() else if (layerid == "fall")
-                Field.fall(Field.O(W, H, n = live, path = cur, scroll = drop, rows = Backdrop.CAP.getValue("fall").toDouble()))
-            else pattern(layerid, Field.O(W, H, n = live, T = phase.getValue(layerid),
+                Field.fall(Field.Params(W, H, n = live, path = cur, scroll = drop, rows = Backdrop.CAP.getValue("fall").toDouble()))
+            else pattern(layerid, Field.Params(W, H, n = live, T = phase.getValue(layerid),
                 size = wild, bands = layer.bands.size))
             // A band whose ring is missing or empty draws "M0 0".
             layer.d = layer.bands.indices.map { rings.getOrNull(it)?.takeIf { s -> s.isNotEmpty() } ?: "M0 0" }
@@ -689,14 +689,14 @@ class Print(
         // Still, the rain shows at 0.35; otherwise it pulses between 0.15 and 0.5 as Field.pulse
         // runs from 0 to 1.
         fallOpacity = LOOK.getValue("fall") * (if (still) 0.7 else Field.pulse(beat * 0.6) * 0.7 + 0.3)
-        pie = Field.pie(Field.O(W, H, frac = earned.pie)).let { if (it.isEmpty()) "M0 0" else it }
+        pie = Field.pie(Field.Params(W, H, frac = earned.pie)).let { if (it.isEmpty()) "M0 0" else it }
         // Runs from 0.3 at wild 0 to 0.75 at wild 1.
         fieldOpacity = 0.3 + wild * 0.45
     }
     var pie = "M0 0"
 
     // "fall" is handled before this, so any other unknown name throws.
-    private fun pattern(name: String, p: Field.O): List<String> = when (name) {
+    private fun pattern(name: String, p: Field.Params): List<String> = when (name) {
         "lattice" -> Field.lattice(p); "bars" -> Field.bars(p); "motes" -> Field.motes(p)
         "flares" -> Field.flares(p); "burst" -> Field.burst(p); "arcs" -> Field.arcs(p)
         else -> error("no pattern $name")
@@ -759,9 +759,9 @@ class Print(
         // at most one drawn frame per 33 ms
         if (ms - lastMs < 33) return
 
-        val novsync = (ms - lastMs) / 1000
+        val elapsed = (ms - lastMs) / 1000
         // Seconds since the last draw, at most 0.1; a zero or NaN gap counts as 0.033.
-        val dt = min(0.1, if (novsync == 0.0 || novsync.isNaN()) 0.033 else novsync)
+        val dt = min(0.1, if (elapsed == 0.0 || elapsed.isNaN()) 0.033 else elapsed)
         lastMs = ms
         // A still print draws at time 0 with no clock advance.
         if (still) { wild = wildOf(frameNow); field(0.0); place(0.0); return }

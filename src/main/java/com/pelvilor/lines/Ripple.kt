@@ -31,7 +31,7 @@ class Ripple(val size: Double = 1.0) {
     fun lift(u: Double): Double {
         if (!on) return 0.0
         // sin(πu) vanishes at both ends; the two waves ride on it.
-        val rate = 7 * w[0] * sin(7.5 * u - w[2]) + 3.5 * w[1] * sin(19 * u + 1.7 * w[2])
-        return -sin(PI * u) * size * rate
+        val waves = 7 * w[0] * sin(7.5 * u - w[2]) + 3.5 * w[1] * sin(19 * u + 1.7 * w[2])
+        return -sin(PI * u) * size * waves
     }
 }

@@ -174,7 +174,7 @@ object Runes {
                         if (nx >= 0 && ny >= 0 && nx < w && ny < h) {
                             // Moving an end can reorder the pair, so the stroke is normalised
                             // again.
-                            val nitem = strokes[i].copyOf(); nitem[which] = ny * w + nx; val t = norm(nitem)
+                            val moved = strokes[i].copyOf(); moved[which] = ny * w + nx; val t = norm(moved)
                             val others = strokes.filterIndexed { j, _ -> j != i }
                             if (angleOk(g, t[0], t[1], set.angles) && fits(g, others, t)) { strokes[i] = t; done = true }
                         }

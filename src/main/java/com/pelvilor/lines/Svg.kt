@@ -30,7 +30,7 @@ object Svg {
         var cx = 0.0; var cy = 0.0   // current point
         var sx = 0.0; var sy = 0.0   // subpath start, for Z
         var cmd = ' '                 // current command, for an implied repeat
-        var last = 0.0; var lastY = 0.0  // last control point, for S and T
+        var lastX = 0.0; var lastY = 0.0  // last control point, for S and T
         var lastKind = ' '
 
         while (true) {
@@ -62,27 +62,27 @@ object Svg {
                     val x1 = ox + r.num(); val y1 = oy + r.num()
                     val x2 = ox + r.num(); val y2 = oy + r.num()
                     cx = ox + r.num(); cy = oy + r.num()
-                    pen.cubic(x1, y1, x2, y2, cx, cy); r.more(); last = x2; lastY = y2; lastKind = 'C'
+                    pen.cubic(x1, y1, x2, y2, cx, cy); r.more(); lastX = x2; lastY = y2; lastKind = 'C'
                 }
                 'S' -> {
                     // A control point missing its mate: reflect the last one.
-                    val x1 = if (lastKind == 'C') 2 * cx - last else cx
+                    val x1 = if (lastKind == 'C') 2 * cx - lastX else cx
                     val y1 = if (lastKind == 'C') 2 * cy - lastY else cy
                     val x2 = ox + r.num(); val y2 = oy + r.num()
                     cx = ox + r.num(); cy = oy + r.num()
-                    pen.cubic(x1, y1, x2, y2, cx, cy); last = x2; lastY = y2; lastKind = 'C'
+                    pen.cubic(x1, y1, x2, y2, cx, cy); lastX = x2; lastY = y2; lastKind = 'C'
                 }
                 'Q' -> {
                     val x1 = ox + r.num(); val y1 = oy + r.num()
                     cx = ox + r.num(); cy = oy + r.num()
-                    pen.quad(x1, y1, cx, cy); last = x1; lastY = y1; lastKind = 'Q'
+                    pen.quad(x1, y1, cx, cy); lastX = x1; lastY = y1; lastKind = 'Q'
                 }
                 'T' -> {
                     // The same reflection, but only after Q or T. Both set lastKind to 'Q'.
-                    val x1 = if (lastKind == 'Q') 2 * cx - last else cx
+                    val x1 = if (lastKind == 'Q') 2 * cx - lastX else cx
                     val y1 = if (lastKind == 'Q') 2 * cy - lastY else cy
                     cx = ox + r.num(); cy = oy + r.num()
-                    pen.quad(x1, y1, cx, cy); last = x1; lastY = y1; lastKind = 'Q'
+                    pen.quad(x1, y1, cx, cy); lastX = x1; lastY = y1; lastKind = 'Q'
                 }
                 'A' -> {
                     // Radii and rotation are never offset for a relative arc; only the end point

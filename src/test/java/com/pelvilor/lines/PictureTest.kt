@@ -67,11 +67,11 @@ class PictureTest {
         assertEquals(Backdrop.CAP, Backdrop.NAMES.associateWith { Backdrop.plan(52, Tree.Tally(99, 99, 99, 0, 'r'), 52, 5).of(it) })
         assertEquals(Backdrop.CAP, Backdrop.NAMES.associateWith { Backdrop.plan(60, Tree.Tally(99, 99, 99, 0, 'r'), 52, 5).of(it) })
 
-        assertEquals("", Field.pie(Field.O(100.0, 100.0, frac = 0.0)))
-        assertTrue(Field.pie(Field.O(100.0, 100.0, frac = 0.25)).contains("A46 46 0 0 1"))
-        assertTrue(Field.pie(Field.O(100.0, 100.0, frac = 0.75)).contains("A46 46 0 1 1"))
-        assertEquals(3, Field.lattice(Field.O(100.0, 100.0, n = 3.9, T = 1.0)).joinToString("").count { it == 'M' })
-        assertEquals(1, Field.fall(Field.O(100.0, 100.0, n = 1.0, path = "ab", rows = 7.0)).size)
+        assertEquals("", Field.pie(Field.Params(100.0, 100.0, frac = 0.0)))
+        assertTrue(Field.pie(Field.Params(100.0, 100.0, frac = 0.25)).contains("A46 46 0 0 1"))
+        assertTrue(Field.pie(Field.Params(100.0, 100.0, frac = 0.75)).contains("A46 46 0 1 1"))
+        assertEquals(3, Field.lattice(Field.Params(100.0, 100.0, n = 3.9, T = 1.0)).joinToString("").count { it == 'M' })
+        assertEquals(1, Field.fall(Field.Params(100.0, 100.0, n = 1.0, path = "ab", rows = 7.0)).size)
 
         // The print's own field names reach each layer it earned.
         val print = Print(book)
