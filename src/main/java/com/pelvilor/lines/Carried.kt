@@ -4,7 +4,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.text.Charsets
 
 /**
  * A carried register travels inside the APK, in an APK Signing Block entry under [ID].
@@ -104,7 +103,7 @@ object Carried {
             (if (into.cur.isNotEmpty() && received.cur.isNotEmpty() && received.cur != into.cur) listOf(received.cur)
             else emptyList())
         if (into.cur.isEmpty()) into.cur = received.cur
-        into.n = into.n + delta
+        into.n += delta
         // With nothing held, into.t0 comes from an empty load, so only the carried root counts.
         into.t0 = if (hasHeld) min(into.t0, received.t0) else received.t0
         // The carried count and root become lastN and lastT0 for the next merge.

@@ -67,7 +67,7 @@ class Dance {
             return media
         }
         // Example: anchor [10.0, 5000] and t 5500 give 10.5 s.
-        val play = a[0] + (t - a[1]) / 1000 * 1.0
+        val play = a[0] + (t - a[1]) / 1000
         if (abs(play - media) > 0.33) {                  // more than a third second of disagreement
             anchor = doubleArrayOf(media, t); anchorOf = p
             return media
@@ -114,7 +114,7 @@ class Dance {
         if (depth <= 0) { out = room?.invoke(false); return out }
         // Example: depth 0.25 gives 0.15625, while 0.5 stays 0.5.
         val d2 = depth * depth * (3 - 2 * depth)             // smoothstep from the ramp
-        return Print.Song(d2, hold[0] * d2 * 1.0, hold[1] * d2 * 1.0, hold[2] * d2 * 1.0).also { out = it }
+        return Print.Song(d2, hold[0] * d2, hold[1] * d2, hold[2] * d2).also { out = it }
     }
 
     // Whether anything dances now or is about to.

@@ -4,6 +4,7 @@ import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.max
+import kotlin.math.min
 import kotlin.math.sqrt
 
 /**
@@ -92,8 +93,8 @@ object Field {
 
     fun arcAt(p: Int, o: Params): Arc {
         val w = fam(p.toDouble(), o.T)
-        val arcBase = kotlin.math.min(o.W, o.H)
-        var r = kotlin.math.min(abs(w.j) * arcBase * (0.2 * o.size + 0.03),
+        val arcBase = min(o.W, o.H)
+        var r = min(abs(w.j) * arcBase * (0.2 * o.size + 0.03),
             arcBase * (o.size * 1.1 + 0.3))
         if (!isFinite(r)) r = 0.0
         return Arc(
@@ -134,8 +135,8 @@ object Field {
     fun motes(o: Params): List<String> {
         val d = strings(o, 3)
         val n = count(o)
-        val base = kotlin.math.min(o.W, o.H) * 0.012
-        val lim = kotlin.math.min(o.W, o.H) * (0.05 + o.size * 0.12)
+        val base = min(o.W, o.H) * 0.012
+        val lim = min(o.W, o.H) * (0.05 + o.size * 0.12)
         for (i in 0 until n) {
             val f = fam((i + 201).toDouble(), o.T)
             val px = f.j / f.k * base
@@ -155,7 +156,7 @@ object Field {
     fun flares(o: Params): List<String> {
         val d = strings(o, 3)
         val n = count(o)
-        val L = kotlin.math.min(o.W, o.H) * (0.02 + o.size * 0.03)
+        val L = min(o.W, o.H) * (0.02 + o.size * 0.03)
         for (i in 0 until n) {
             val f = fam((i + 601).toDouble(), o.T)
             if (!isFinite(f.j) || abs(f.j) < 0.0001 || abs(f.k) < 0.0001) continue
@@ -177,7 +178,7 @@ object Field {
     fun bars(o: Params): List<String> {
         val d = strings(o, 3)
         val n = count(o)
-        val len = kotlin.math.min(o.W, o.H) * (0.02 + o.size * 0.05)
+        val len = min(o.W, o.H) * (0.02 + o.size * 0.05)
         val cap = o.H * 0.42
         for (i in 0 until n) {
             val c0 = Js.cos((i + 401).toDouble())
@@ -197,8 +198,8 @@ object Field {
         val d = strings(o, 3)
         val n = count(o)
         // Never more than the 63 grid cells.
-        val reach = kotlin.math.min(n, CELL.size)
-        val s = kotlin.math.min(o.W / 9.5, o.H / 7.5)
+        val reach = min(n, CELL.size)
+        val s = min(o.W / 9.5, o.H / 7.5)
         val amt = 0.1 + o.size * 0.5
         // After sorting, the last cell has the largest weighted distance.
         val maxM = CELL[CELL.size - 1][2]
@@ -229,7 +230,7 @@ object Field {
         // ring² is at least n, so the grid covers every glyph; n = 0 gives ring 0 and no
         // iterations.
         val ring = ceil(sqrt(n.toDouble())).toInt()
-        val ray = kotlin.math.min(o.W, o.H) * (0.04 + o.size * 0.05)
+        val ray = min(o.W, o.H) * (0.04 + o.size * 0.05)
         var k = 0
         for (p in 1..ring) {
             for (q in 1..ring) {
@@ -262,7 +263,7 @@ object Field {
         val path = o.path
         // rows 0 means one row per glyph; the floor of 1 keeps step finite.
         val rows = max(if (o.rows == 0.0) n.toDouble() else o.rows, 1.0)
-        val sz = kotlin.math.min(o.W, o.H) * 0.014
+        val sz = min(o.W, o.H) * 0.014
         val travel = o.H + sz * 6
         val step = travel / rows
         // Returns before path.length is used as a divisor below.
@@ -297,7 +298,7 @@ object Field {
     fun pie(o: Params): String {
         val cx = o.W / 2
         val cy = o.H / 2
-        val rr = if (o.r == 0.0 || o.r.isNaN()) kotlin.math.min(o.W, o.H) * 0.46 else o.r
+        val rr = if (o.r == 0.0 || o.r.isNaN()) min(o.W, o.H) * 0.46 else o.r
         val f = o.frac
         val top = "${f1(cx)} ${f1(cy - rr)}"
         val arc = "A${f1(rr)} ${f1(rr)} 0 "

@@ -4,7 +4,6 @@ import kotlin.math.abs
 import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.ranges.IntRange
 
 /**
  * Card geometry. Each table maps a width in ems to a line count; the start

@@ -72,9 +72,8 @@ class Hand(val tree: Tree, val still: Boolean, t0: Double) {
             Field.clamp(acc * 0.006, -0.2, 0.2),
             Field.clamp(jerk * 0.0006, -0.18, 0.18),
         )
-        val rate = 0.30
         // Each frame closes 30% of the gap to the target.
-        for (i in push.indices) push[i] += (target1[i] * free - push[i]) * rate
+        for (i in push.indices) push[i] += (target1[i] * free - push[i]) * 0.30
         return true
     }
 
@@ -83,12 +82,10 @@ class Hand(val tree: Tree, val still: Boolean, t0: Double) {
      * the geometry itself is [Tree.layout].
      */
     fun layout(paths: List<String>, tags: String, at: String?): Tree.Layout {
-        val song1 = song
         // Still mode lays out at time 0, so the tree never moves.
         val tt = if (still) 0.0 else tTree
         // With no beat the sway is 0.035. At b = 0.5 it is 0.105.
-        val sway = (1 + (song1?.b ?: 0.0) * Print.TREE_K) * 0.035
-        val taper = 120.0
-        return tree.layout(paths, tags, tt, sway, taper, 236.0, tree.fit(paths, 172.0), 2, push, at)
+        val sway = (1 + (song?.b ?: 0.0) * Print.TREE_K) * 0.035
+        return tree.layout(paths, tags, tt, sway, 120.0, 236.0, tree.fit(paths, 172.0), 2, push, at)
     }
 }

@@ -259,7 +259,7 @@ object Icons {
             // The curly apostrophe becomes ' before splitting. Otherwise NOT_WORD would cut
             // "can’t" into "can" and "t", and it would never match "can't".
             val low = s.lowercase().replace('’', '\'')
-            var words = low
+            val words = low
                 .split(NOT_WORD)
                 .filter { it.isNotEmpty() }
             // The direction is chosen once per sentence. "left" anywhere in it counts, even after

@@ -216,7 +216,7 @@ class Print(
     // Returns what the caller must do next; all state changes go through `cur`, `phase` and
     // `verdict`, followed by show().
     fun choose(c: Char): Then {
-        var cur = this.cur
+        val cur = this.cur
         // Walking: each tap takes that side; at DEPTH the walk asks for the verdict.
         if (phase == "walk" && cur.length < DEPTH) {
             // Sets the phase to ask before show(), so the DEPTH-th tap goes straight to the
@@ -233,10 +233,10 @@ class Print(
             val frame = tree.frame(cur, TAGS)
             val whole = frame.whole
             val hit = c == 'a'
-            this.verdict = Verdict(whole, hit,
+            verdict = Verdict(whole, hit,
                 (if (hit) book.readings.getValue(reading).first else book.readings.getValue(reading).second).replace("{lines}", linesSaid(frame)))
 
-            this.phase = "done"; this.show()
+            phase = "done"; show()
             // SHUTTER only when the frame is whole and the first answer confirmed it.
             return if (whole && hit) Then.SHUTTER else Then.NONE
         }
@@ -769,8 +769,7 @@ class Print(
         song = music
         // Without a song the picture's clock advances by dt; calm slows it and beat or mid speed
         // it up.
-        val drift = tPic + (1 - (music?.g ?: 0.0) + (if (music != null) (music.b + music.m * 0.5) * LEAD else 0.0)) * dt
-        tPic = drift
+        tPic += (1 - (music?.g ?: 0.0) + (if (music != null) (music.b + music.m * 0.5) * LEAD else 0.0)) * dt
         wild += (wildOf(frameNow) - wild) * 0.035
         // When not seen, the clocks and wild still advance but nothing is placed.
         if (seen) { field(dt); place(tPic) }

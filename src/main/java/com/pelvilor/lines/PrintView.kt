@@ -16,7 +16,6 @@ import android.view.WindowInsets
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.ranges.IntRange
 
 /**
  * Draws a [Print] onto a card fitted to the view, and turns taps on the
@@ -34,9 +33,7 @@ class PrintView(context: Context, val story: Print.Book, val type: Type) : View(
      */
     var clockFn: () -> Double = { (SystemClock.uptimeMillis() - t0).toDouble() }
     private fun clock(): Double = clockFn()
-    val print = Print(story, still, {
-        System.currentTimeMillis().toDouble()
-    })
+    val print = Print(story, still)
 
     /** The story steps down one size at a time until the card fits. */
     var step = Fit.start(resources.configuration.fontScale)

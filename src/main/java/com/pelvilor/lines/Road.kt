@@ -42,7 +42,7 @@ class Road(val words: Words) {
         val n = KINDS.size
         // Each property hashes the path with its own suffix letter, so kind, side, counts and
         // closing line vary independently for one path.
-        val first = (h("$path" + "k") % n).toInt()
+        val first = (h(path + "k") % n).toInt()
         val met = HashSet<Int>()
         var j = 1
         // Only the nearest n-1 places at or past WRITTEN are collected, so at most n-1 kinds are
@@ -57,11 +57,11 @@ class Road(val words: Words) {
         memo[path] = k
         return k
     }
-    fun holdsFirst(path: String) = (h("$path" + "s") and 1L) == 1L
+    fun holdsFirst(path: String) = (h(path + "s") and 1L) == 1L
     fun fill(text: String, path: String): String = text
-        .replace("{n}", "${3 + h("$path" + "n") % 9}")
-        .replace("{m}", "${2 + h("$path" + "m") % 5}")
-        .replace("{side}", if ((h("$path" + "d") and 1L) != 0L) "left" else "right")
+        .replace("{n}", "${3 + h(path + "n") % 9}")
+        .replace("{m}", "${2 + h(path + "m") % 5}")
+        .replace("{side}", if ((h(path + "d") and 1L) != 0L) "left" else "right")
 
     fun made(path: String) = path.length in WRITTEN until DEPTH
     fun fork(path: String): Fork? {
@@ -91,5 +91,5 @@ class Road(val words: Words) {
         return fill(if ((path.last() == 'a') == holdsFirst(parent)) k.ah else k.ax, parent)
     }
     /** The closing line for this path. */
-    fun close(path: String) = CLOSE[(h("$path" + "c") % CLOSE.size).toInt()]
+    fun close(path: String) = CLOSE[(h(path + "c") % CLOSE.size).toInt()]
 }
