@@ -68,7 +68,7 @@ class PrintView(context: Context, val story: Print.Book, val type: Type) : View(
     private fun roomH(): Double = (height - barTop - barBottom) / dp - Fit.MARGIN * 2 - reserveTop - reserveBottom
 
     override fun onApplyWindowInsets(insets: WindowInsets): WindowInsets {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val sys = insets.getInsets(WindowInsets.Type.systemBars())
             barTop = sys.top
             barBottom = sys.bottom
