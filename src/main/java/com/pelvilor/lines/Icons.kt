@@ -317,12 +317,13 @@ object Icons {
             }
         }
         val out = mutableListOf<Pick>()
+        val lastIcon = picks.indexOfLast { it.k != "stop" }
         for ((i, p) in picks.withIndex()) {
             if (p.k == "stop") {
                 // Only the first stop of a run survives, and a stop with no icon before or after
                 // it goes. Trimming can leave such stops behind once the icons between them are
                 // removed. The check reads picks from the trimmed list, not from out.
-                if (i > 0 && picks.drop(i + 1).any { it.k != "stop" } && picks[i - 1].k != "stop") out.add(p)
+                if (i > 0 && i < lastIcon && picks[i - 1].k != "stop") out.add(p)
             } else out.add(p)
         }
         return out
