@@ -407,7 +407,7 @@ class PrintView(context: Context, val story: Print.Book, val type: Type) : View(
         val lead = s * Fit.TWO_LH
         val box = s * Fit.BI                            // a picture: twice the word's step
         val mark = s * 0.42424242424242425              // between pictures
-        val sign = s * Fit.BI_GAP                        // pictures to words
+        val sign = s * Fit.BI_GAP                       // pictures to words
         val count = tap.pics.size
         val cue = (if (count > 0) box + sign else 0.0) +
             layout.lineCount * lead
